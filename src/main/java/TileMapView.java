@@ -103,7 +103,7 @@ public final class TileMapView {
 	public int[] rowOccupancy;
 	/**
 	 * Per cell: a kind in bits 0-6 (from fillRegion) and dot counts for two wall faces in bits 7-9
-	 * and 10-12 (from traceMove). Timed effects store an expiry time in bits 0-27 and their kind
+	 * and 10-12 (from fireShot). Timed effects store an expiry time in bits 0-27 and their kind
 	 * in bits 28-31. shadeCircle overwrites the whole value but puts the low 7 bits back.
 	 */
 	private int[] cellShade;
@@ -1352,7 +1352,7 @@ public final class TileMapView {
 	 * left of the hit, and the y+1 face only when the start is not above it. A face's count grows
 	 * up to 5. A path ending on a cell without walls spawns kind 41 there.
 	 */
-	public final void traceMove(int toX, int toY, int fromX, int fromY) {
+	public final void fireShot(int toX, int toY, int fromX, int fromY) {
 		int x = fromX;
 		int y = fromY;
 		int targetX = toX;
@@ -2963,7 +2963,7 @@ public final class TileMapView {
 	}
 
 	/**
-	 * Draws the dots counted by traceMove, up to 5 per face. Positions are hashed from the cell
+	 * Draws the dots counted by fireShot, up to 5 per face. Positions are hashed from the cell
 	 * and face, so the dots stay put between frames.
 	 */
 	private void drawSpriteSlot(int cell, int col, int row, Graphics g) {
@@ -3211,7 +3211,7 @@ public final class TileMapView {
 					break;
 				case 17:
 				case 28: {
-					if (this.family.beaconTimer > 0) {
+					if (this.family.meterValue > 0) {
 						sprite = 51;
 						frame = 0;
 						break;
@@ -3381,7 +3381,7 @@ public final class TileMapView {
 	 * for 1000 time units. Radius 2 and up also starts the alert effect on the centre cell. Radius
 	 * 3 and up dims one frame and shakes 1000 longer.
 	 */
-	public final void triggerEvent(int x, int y, int radius) {
+	public final void alertArea(int x, int y, int radius) {
 		this.damageArea(x, y, radius);
 		if (radius < 1) {
 			this.shadeCircle(x, y, radius, 0x10000000, 6000, 0);
