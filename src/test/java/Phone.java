@@ -1,3 +1,4 @@
+import java.io.File;
 import java.lang.reflect.Field;
 
 import org.microemu.MIDletBridge;
@@ -6,6 +7,7 @@ import org.microemu.app.Headless;
 /**
  * Starts the game in MicroEmulator's headless host, as a phone would, and presses its keys. The
  * game's classes come from the system class loader, so tests see the same statics as the game.
+ * Record stores are files under target/phone, so they outlive a restart as on a phone.
  */
 final class Phone {
    static final int FIRE = -5;
@@ -13,6 +15,13 @@ final class Phone {
    static final int DOWN = -2;
    static final int LEFT_SOFT = -6;
    static final int RIGHT_SOFT = -7;
+   static final File HOME = new File("target/phone").getAbsoluteFile();
+   /** The key that walks along each map step {dx, dy}, indexed by (dx + 1) * 3 + dy + 1. */
+   private static final int[] WALK_KEYS = {50, 49, 52, 51, 0, 55, 54, 57, 56};
+
+   static {
+      System.setProperty("user.home", HOME.getPath());
+   }
 
    final Family game;
 
@@ -20,17 +29,34 @@ final class Phone {
       this.game = game;
    }
 
-   /** Starts the MIDlet and waits until the main menu shows. */
+   /** A new phone: no record stores. Waits until the main menu shows. */
    static Phone start() {
+      delete(HOME);
+      return restart();
+   }
+
+   /** Starts the MIDlet again over the record stores the last run left. */
+   static Phone restart() {
       // The statics a new phone VM starts with; tests share one JVM.
       set(Settings.class, "flags", new int[16]);
       set(Settings.class, "menuFlags", new int[16]);
       Dialog.visible = false;
-      Headless.main(new String[]{"--usesystemclassloader", "Family"});
+      Headless.main(new String[]{"--usesystemclassloader", "--rms", "file", "Family"});
       Family game = (Family) MIDletBridge.getCurrentMIDlet();
       Phone phone = new Phone(game);
       phone.until("the splash ends", () -> GameMIDlet.menu != null && GameMIDlet.menu.isOpen());
       return phone;
+   }
+
+   private static void delete(File file) {
+      File[] children = file.listFiles();
+      if (children != null) {
+         for (File child : children) {
+            delete(child);
+         }
+      }
+
+      file.delete();
    }
 
    void press(int keyCode) {
@@ -46,6 +72,71 @@ final class Phone {
    void release(int keyCode) {
       MIDletBridge.getMIDletAccess(this.game).getDisplayAccess().keyReleased(keyCode);
       this.sleep(120);
+   }
+
+   /** Chooses New game and pages through the opening dialogue into play. */
+   void newGame() {
+      this.press(FIRE);
+      this.until("the opening dialogue", () -> this.state() == 5);
+      this.closeDialogue();
+   }
+
+   void closeDialogue() {
+      this.settle();
+      while (this.state() == 5) {
+         this.sleep(650);
+         this.press(53);
+      }
+
+      this.until("play", () -> this.state() == 2);
+   }
+
+   /**
+    * Walks the hero towards the centre of cell (x, y) one small step at a time. Returns false
+    * when play stops on the way (a trigger opened a dialogue, the level ended).
+    */
+   boolean walkTo(int x, int y) {
+      long end = System.currentTimeMillis() + 20000;
+
+      while (this.heroX() != x || this.heroY() != y) {
+         this.settle();
+         if (this.state() != 2) {
+            return false;
+         }
+
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("hero stuck at " + this.heroX() + "," + this.heroY());
+         }
+
+         this.step(WALK_KEYS[(Integer.signum(x - this.heroX()) + 1) * 3 + Integer.signum(y - this.heroY()) + 1]);
+      }
+
+      this.settle();
+      return this.state() == 2;
+   }
+
+   /** A short press of a walking key: the hero turns that way and moves a little. */
+   void step(int key) {
+      MIDletBridge.getMIDletAccess(this.game).getDisplayAccess().keyPressed(key);
+      this.sleep(60);
+      MIDletBridge.getMIDletAccess(this.game).getDisplayAccess().keyReleased(key);
+      this.sleep(60);
+   }
+
+   int[] entity(int slot) {
+      return ((int[][]) get(this.game, "entities"))[slot];
+   }
+
+   int heroX() {
+      return this.entity(1)[1] >> 13;
+   }
+
+   int heroY() {
+      return this.entity(1)[2] >> 13;
+   }
+
+   static int health(int[] entity) {
+      return entity[0] >> 8 & 0xff;
    }
 
    /** A private field of owner or of its superclasses. */
@@ -72,6 +163,11 @@ final class Phone {
       } catch (Exception e) {
          throw new AssertionError(e);
       }
+   }
+
+   /** Waits until a state the game asked for has taken effect. */
+   void settle() {
+      this.until("the next state", () -> (Integer) get(this.game, "nextState") == 0);
    }
 
    int state() {
