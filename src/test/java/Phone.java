@@ -155,6 +155,24 @@ final class Phone {
       throw new AssertionError("no field " + name);
    }
 
+   /** Calls a private method of the game between two frames of its loop. */
+   Object call(String name, Object... args) {
+      for (java.lang.reflect.Method method : Family.class.getDeclaredMethods()) {
+         if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+            method.setAccessible(true);
+            synchronized (this.game) {
+               try {
+                  return method.invoke(this.game, args);
+               } catch (Exception e) {
+                  throw new AssertionError(e);
+               }
+            }
+         }
+      }
+
+      throw new AssertionError("no method " + name);
+   }
+
    static void set(Class owner, String name, Object value) {
       try {
          Field field = owner.getDeclaredField(name);
