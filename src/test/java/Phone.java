@@ -74,6 +74,72 @@ final class Phone {
       this.sleep(120);
    }
 
+   /**
+    * Leaves a save of progress level, as completed levels do, ends the program from the main
+    * menu, starts it again and chooses Continue. Returns the new phone once the level plays.
+    */
+   Phone continueAt(int level) throws Exception {
+      if (!GameMIDlet.menu.isOpen()) {
+         this.press(LEFT_SOFT);
+         this.until("the game menu", () -> GameMIDlet.menu.isOpen());
+         this.press(UP);
+         this.press(FIRE); // Main menu
+      }
+
+      java.io.DataOutputStream save = Settings.createRecord("s");
+      save.writeByte(level);
+      Settings.closeRecord();
+      this.press(UP);
+      this.hold(FIRE);
+      this.until("the end", () -> get(this.game, "thread") == null);
+      Phone phone = restart();
+      phone.press(FIRE);
+      phone.until("the level", () -> phone.state() == 5 || phone.state() == 2);
+      if (phone.state() == 5) {
+         phone.closeDialogue();
+      }
+
+      return phone;
+   }
+
+   /** Walks through the cells in turn, closing the dialogues met on the way. */
+   void walk(int... cells) {
+      for (int i = 0; i < cells.length; i += 2) {
+         while (!this.walkTo(cells[i], cells[i + 1])) {
+            if (this.state() != 5) {
+               return;
+            }
+
+            this.closeDialogue();
+         }
+      }
+   }
+
+   /** Leaves the target one blow from death, then turns to it and fires until it falls. */
+   void shootDown(int[] target) {
+      target[0] = target[0] & ~0xff00 | 1 << 8;
+      int[] hero = this.entity(1);
+      long end = System.currentTimeMillis() + 20000;
+
+      while ((target[0] & 0xff0000) != 0 && this.state() == 2) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("the target stands");
+         }
+
+         hero[0] = hero[0] & ~0xff00 | 100 << 8;
+         int key = WALK_KEYS[(Integer.signum((target[1] >> 13) - this.heroX()) + 1) * 3 + Integer.signum((target[2] >> 13) - this.heroY()) + 1];
+         if (key != 0) {
+            this.step(key);
+         }
+
+         this.press(53);
+         this.settle();
+         if (this.state() == 5) {
+            this.closeDialogue();
+         }
+      }
+   }
+
    /** Chooses New game and pages through the opening dialogue into play. */
    void newGame() {
       this.press(FIRE);
@@ -81,14 +147,14 @@ final class Phone {
       this.closeDialogue();
    }
 
+   /** Pages through the dialogue that shows, if any, until it closes. */
    void closeDialogue() {
       this.settle();
       while (this.state() == 5) {
          this.sleep(650);
          this.press(53);
+         this.settle();
       }
-
-      this.until("play", () -> this.state() == 2);
    }
 
    /**
