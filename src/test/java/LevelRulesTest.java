@@ -74,9 +74,21 @@ public class LevelRulesTest {
    }
 
    @Test
-   public void damageStunsSparesTheAllyAndHealingStopsAtTheMaximum() {
+   public void healingStopsAtTheMaximumDamageStunsAndSparesTheAlly() {
       this.phone.newGame();
       int[] hero = this.phone.entity(1);
+      // The medkit heals 25 up to the maximum and is used up only when it healed.
+      this.phone.walkTo(9, 6);
+      this.phone.closeDialogue();
+      this.phone.walkTo(10, 6);
+      this.phone.walkTo(12, 6);
+      this.phone.walkTo(14, 10);
+      this.phone.walkTo(14, 11);
+      assertEquals(100, Phone.health(hero));
+      this.phone.walkTo(14, 10);
+      hero[0] = hero[0] & ~0xff00 | 90 << 8;
+      this.phone.walkTo(14, 11);
+      assertEquals(100, Phone.health(hero));
       int guard = this.phone.game.unitSlots[0];
       this.phone.call("stepEntity", guard, 1, 30, false);
       assertEquals(70, Phone.health(hero));
@@ -88,16 +100,6 @@ public class LevelRulesTest {
       assertEquals(30, Phone.health(this.unit(0)));
       assertEquals(0x60000, this.unit(0)[0] & 0xff0000);
       assertTrue(this.phone.game.alarmed);
-      // The medkit heals 25 up to the maximum and is used up only when it healed.
-      hero[0] = hero[0] & ~0xff00 | 90 << 8;
-      this.phone.walkTo(9, 6);
-      this.phone.closeDialogue();
-      this.phone.walkTo(10, 6);
-      this.phone.walkTo(12, 6);
-      this.phone.walkTo(14, 10);
-      assertEquals(90, Phone.health(hero));
-      this.phone.walkTo(14, 11);
-      assertEquals(100, Phone.health(hero));
    }
 
    @Test
