@@ -109,14 +109,13 @@ public class StoryTest {
       assertEquals(2, Phone.get(this.phone.game, "flashColor"));
       // 5 fires at the guard in front: it staggers back, loses health and at last falls.
       int[] guard = this.phone.entity(this.phone.game.unitSlots[0]);
-      boolean staggered = false;
       while ((guard[0] & 0xff0000) != 0) {
          hero[0] = hero[0] & ~0xff00 | 100 << 8;
          this.phone.press(53);
-         staggered |= (guard[0] & 0xff0000) == 0x60000;
       }
 
-      assertTrue(staggered);
+      // Each hit slid it back at the weapon's knock-back speed.
+      assertEquals(this.phone.game.tierStats[0][4], guard[6]);
       assertEquals(0, Phone.health(guard));
    }
 
