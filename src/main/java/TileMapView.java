@@ -3061,7 +3061,7 @@ public final class TileMapView {
 
 		while (sy <= bottom) {
 			this.markerAt(col, row, 0);
-			sy += 11;
+			sy += 10;
 			++col;
 			++row;
 		}
@@ -4246,9 +4246,15 @@ public final class TileMapView {
 			// follow.
 			for (int i = 0; i < index; ++i) {
 				byte skippedAlpha = in.readByte();
-				in.skip((in.read() << 1) + 4);
+				int skippedLength;
+				// A count of 0 stands for 256 colours, 512 bytes.
+				if ((skippedLength = in.read() << 1) == 0) {
+					skippedLength = 512;
+				}
+
+				in.skip(skippedLength + 4);
 				if (skippedAlpha == 1) {
-					in.skip(in.readByte() + 4);
+					in.skip(in.read() + 4);
 				}
 			}
 
@@ -4921,7 +4927,9 @@ public final class TileMapView {
 			case 3:
 				switch (depth) {
 					case 4: {
-						int half = stride >> 1;
+						// Pairs run up to the middle of the full bytes; a middle byte pairs with
+						// itself and only swaps its nibbles.
+						int half = (stride - (width & 1)) >> 1;
 						int last = stride;
 						if ((width & 1) == 1) {
 							--last;
@@ -4929,7 +4937,7 @@ public final class TileMapView {
 
 						for (int row = 0; row < height; ++row) {
 							// Index 0 is the row's filter byte and stays first.
-							for (int i = 1; i < half; ++i) {
+							for (int i = 1; i <= half; ++i) {
 								// Reverses the byte order and swaps the nibbles within each byte,
 								// which reverses 4-bit pixels.
 								int pair = (png[pos + i] & 255) << 16 | png[pos + last - i] & 255;

@@ -1,8 +1,15 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Hashtable;
 
 import org.junit.Test;
 
@@ -71,6 +78,57 @@ public class LevelRulesTest {
       assertEquals(2, Phone.get(game, "nextState"));
       this.phone.call("runScript", 43);
       assertEquals(13, Phone.get(game, "nextState"));
+   }
+
+   @Test
+   public void everyRowOfATallViewGetsItsFirstColumn() throws Exception {
+      this.phone.newGame();
+      TileMapView world = this.world();
+      int[] spans = (int[]) Phone.get(world, "rowSpans");
+      Method computeSpans = TileMapView.class.getDeclaredMethod("computeSpans", int.class, int.class, int.class, int.class);
+      computeSpans.setAccessible(true);
+      synchronized (this.phone.game) {
+         // 240 px down the middle of the 30 x 30 map (paint's range is taller): 24 rows.
+         Arrays.fill(spans, -1);
+         computeSpans.invoke(world, 280, 30, 40, 240);
+         int first = (Integer) Phone.get(world, "spanFirst");
+         int last = (Integer) Phone.get(world, "spanLast");
+         assertTrue(last - first > 24);
+         for (int row = first; row <= last; ++row) {
+            assertTrue("row " + row, spans[row << 1] >= 0);
+         }
+      }
+   }
+
+   @Test
+   public void spriteFramesMirrorAndEarlierPalettesAreSkippedWhole() throws Exception {
+      // One row of a 4-bit frame 8 px wide: 1 2 3 4 5 6 7 8 becomes 8 7 6 5 4 3 2 1.
+      byte[] png = new byte[61];
+      png[19] = 8;
+      png[23] = 1;
+      png[24] = 4;
+      png[25] = 3;
+      System.arraycopy("IDAT".getBytes(), 0, png, 37, 4);
+      System.arraycopy(new byte[]{0x12, 0x34, 0x56, 0x78}, 0, png, 49, 4);
+      this.world().fixPngChunks(png, 0);
+      assertArrayEquals(new byte[]{(byte) 0x87, 0x65, 0x43, 0x21}, Arrays.copyOfRange(png, 49, 53));
+      // Entry 0 has 256 colours (count 0) and 200 alpha values; entry 1 is one white colour.
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(1);
+      out.writeByte(0);
+      out.write(new byte[512 + 4]);
+      out.writeByte(200);
+      out.write(new byte[200 + 4]);
+      out.writeByte(0);
+      out.writeByte(1);
+      out.writeShort(0xffff);
+      out.writeInt(0x01020304);
+      Field cache = Resources.class.getDeclaredField("cache");
+      cache.setAccessible(true);
+      ((Hashtable) cache.get(null)).put("/999.bin", bytes.toByteArray());
+      assertArrayEquals(new byte[]{0, 0, 0, 3, 80, 76, 84, 69, (byte) 248, (byte) 252, (byte) 248, 1, 2, 3, 4},
+            this.world().loadSprites(999, 1));
    }
 
    @Test
