@@ -2156,7 +2156,7 @@ public class Family extends GameMIDlet implements Callbacks {
                   // spawnTable rows give a box origin and size. On arrival, the unit either chains
                   // to the route in column 4 or picks a random tile in the box and a random wait,
                   // walking there in state 0x90000.
-                  if (this.moveAndCheck(this.unitSlots[index], this.spawnTable[routeIndex][0], this.spawnTable[routeIndex][1], this.spawnTable[routeIndex][2], this.spawnTable[routeIndex][2], delta)) {
+                  if (this.moveAndCheck(this.unitSlots[index], this.spawnTable[routeIndex][0], this.spawnTable[routeIndex][1], this.spawnTable[routeIndex][2], this.spawnTable[routeIndex][3], delta)) {
                      if (this.spawnTable[routeIndex][4] != 0) {
                         unit[5] &= 0xf000ffff;
                         unit[5] |= this.spawnTable[routeIndex][4] << 16;
@@ -2347,12 +2347,13 @@ public class Family extends GameMIDlet implements Callbacks {
                int remaining = (unit[10] & ~0xffff) >> 16;
                // 720896 (0xb0000) moves twice as fast. Each time its time runs out, it picks a new
                // random tile for 500 ms and takes 1 environmental point.
+               int unitDelta = delta;
                if (state == 720896) {
-                  delta <<= 1;
+                  unitDelta <<= 1;
                }
 
-               int left = remaining - delta;
-               if (this.moveAndCheck(this.unitSlots[index], destX << 13, destY << 13, 8192, 8192, delta)) {
+               int left = remaining - unitDelta;
+               if (this.moveAndCheck(this.unitSlots[index], destX << 13, destY << 13, 8192, 8192, unitDelta)) {
                   unit[0] &= ~0xff0000;
                   if (type == 5) {
                      unit[0] |= 0xe0000;
@@ -2390,7 +2391,7 @@ public class Family extends GameMIDlet implements Callbacks {
                   targetFound = true;
                }
 
-               this.addTimers(this.unitSlots[index], delta, 3);
+               this.addTimers(this.unitSlots[index], unitDelta, 3);
                break;
             }
             case 786432: {
@@ -2662,8 +2663,9 @@ public class Family extends GameMIDlet implements Callbacks {
                         this.entities[spawned][5] |= bonus << 16;
                      }
 
+                     // A countdown that ran out while the hero was near waits at 0.
                      spawner[4] &= ~0xffff;
-                     spawner[4] |= countdown << 0;
+                     spawner[4] |= Math.max(countdown, 0) << 0;
                   }
                   break;
                }
@@ -3084,7 +3086,7 @@ public class Family extends GameMIDlet implements Callbacks {
       }
 
       int cellY = (entity[2] + moveY >> 13) * this.world.mapCols + (entity[1] >> 13);
-      if (!this.world.isBlocked(cellY) && (id == 1 || this.world.threatLevel(cellY) == 0)) {
+      if (!this.world.isBlocked(cellY)) {
          if (id == 1) {
             entity[2] += moveY;
          } else if (this.world.threatLevel(cellY) == 0) {

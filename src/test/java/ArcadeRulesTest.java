@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -38,5 +39,24 @@ public class ArcadeRulesTest {
       }
 
       assertTrue(found);
+      // A countdown that runs out while the hero stands by keeps the interval and waits for him
+      // to go; then the guard comes at once.
+      int[] hero = this.phone.entity(1);
+      int[] second = this.phone.entity(game.unitSlots[1]);
+      synchronized (game) {
+         int heroX = hero[1];
+         int heroY = hero[2];
+         second[0] &= ~0xff0000;
+         guards[4] = guards[4] & ~0xffff | 50;
+         hero[1] = guards[1];
+         hero[2] = guards[2];
+         this.phone.call("updateWorld", 100);
+         hero[1] = heroX;
+         hero[2] = heroY;
+      }
+
+      assertEquals(2000, guards[4] >>> 16);
+      assertSame(second, this.phone.entity(game.unitSlots[1]));
+      this.phone.until("the next guard", () -> game.unitSlots[1] != 0 && this.phone.entity(game.unitSlots[1]) != second);
    }
 }

@@ -132,6 +132,23 @@ public class LevelRulesTest {
    }
 
    @Test
+   public void aFleeingUnitRunsOnlyItsOwnClockFaster() {
+      this.phone.newGame();
+      int[] fleeing = this.unit(0);
+      int[] walking = this.unit(1);
+      synchronized (this.phone.game) {
+         fleeing[0] = fleeing[0] & ~0xff0000 | 0xb0000;
+         fleeing[10] = fleeing[1] >> 13 | (fleeing[2] >> 13) << 8 | 5000 << 16;
+         walking[0] = walking[0] & ~0xff0000 | 0x90000;
+         walking[10] = walking[1] >> 13 | (walking[2] >> 13) << 8 | 5000 << 16;
+         this.phone.call("updateWorld", 100);
+      }
+
+      assertEquals(4800, fleeing[10] >>> 16);
+      assertEquals(4900, walking[10] >>> 16);
+   }
+
+   @Test
    public void healingStopsAtTheMaximumDamageStunsAndSparesTheAlly() {
       this.phone.newGame();
       int[] hero = this.phone.entity(1);
