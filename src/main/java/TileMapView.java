@@ -4927,13 +4927,14 @@ public final class TileMapView {
 			case 3:
 				switch (depth) {
 					case 4: {
-						// Pairs run up to the middle of the full bytes; a middle byte pairs with
-						// itself and only swaps its nibbles.
-						int half = (stride - (width & 1)) >> 1;
 						int last = stride;
 						if ((width & 1) == 1) {
 							--last;
 						}
+
+						// Bytes i and last - i swap up to the middle of the full bytes; a middle
+						// byte pairs with itself and only swaps its nibbles.
+						int half = last >> 1;
 
 						for (int row = 0; row < height; ++row) {
 							// Index 0 is the row's filter byte and stays first.
