@@ -25,7 +25,7 @@ public final class Dialog {
    private static String title;
    private static Image icon;
    private static String[] lines;
-   private static Font font = Font.getFont(32, 0, 8);
+   private static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
    /**
     * Word wrap to width pixels. The two characters backslash and n break a line; a word wider
@@ -146,7 +146,7 @@ public final class Dialog {
 
       int y = lastY;
       if (title != null) {
-         Font titleFont = Font.getFont(32, 1, 0);
+         Font titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
          int barHeight = titleFont.getHeight() + 4;
          graphics.setColor(colors[1]);
          graphics.fillRect(lastX, lastY, lastWidth, lastHeight);
@@ -155,12 +155,12 @@ public final class Dialog {
          graphics.fillRect(lastX, lastY, lastWidth, barHeight);
          int titleX = lastX + (lastWidth >> 1);
          if (icon != null) {
-            graphics.drawImage(icon, lastX + 2, lastY + 2, 20);
+            graphics.drawImage(icon, lastX + 2, lastY + 2, Graphics.TOP | Graphics.LEFT);
          }
 
          graphics.setColor(colors[0]);
          graphics.setFont(titleFont);
-         graphics.drawString(title, titleX, lastY + 2, 17);
+         graphics.drawString(title, titleX, lastY + 2, Graphics.TOP | Graphics.HCENTER);
          y += barHeight + 2;
       }
 
@@ -173,9 +173,9 @@ public final class Dialog {
       int end = lastScroll + visibleLines();
       for (int line = lastScroll; line < end && line < lines.length; ++line) {
          if (lastCursor == 1) {
-            graphics.drawString(lines[line], lastX + (lastWidth >> 1), y, 17);
+            graphics.drawString(lines[line], lastX + (lastWidth >> 1), y, Graphics.TOP | Graphics.HCENTER);
          } else {
-            graphics.drawString(lines[line], lastX + 2, y, 20);
+            graphics.drawString(lines[line], lastX + 2, y, Graphics.TOP | Graphics.LEFT);
          }
 
          y += font.getHeight();
@@ -194,7 +194,7 @@ public final class Dialog {
    }
 
    private static int textTop() {
-      return title == null ? lastY : lastY + Font.getFont(32, 1, 0).getHeight() + 6;
+      return title == null ? lastY : lastY + Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM).getHeight() + 6;
    }
 
    private static int textWidth() {

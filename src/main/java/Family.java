@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -306,7 +307,7 @@ public class Family extends GameMIDlet implements Callbacks {
          graphics.setClip(0, 0, screenWidth, screenHeight);
          graphics.setColor(16777215);
          graphics.fillRect(0, 0, screenWidth, screenHeight);
-         graphics.drawImage(this.splashImage, screenWidth >> 1, screenHeight >> 1, 3);
+         graphics.drawImage(this.splashImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
          this.splashPending = false;
       }
    }
@@ -696,7 +697,7 @@ public class Family extends GameMIDlet implements Callbacks {
       }
 
       this.pendingAction = 0;
-      this.backCommand = new Command("", 2, 1);
+      this.backCommand = new Command("", Command.BACK, 1);
       softkeys.add(this.backCommand, this.hudImage);
       this.clearInput();
       this.resetHeroFlags();
@@ -878,8 +879,7 @@ public class Family extends GameMIDlet implements Callbacks {
    }
 
    /**
-    * Anchors are Graphics constants: 20 is TOP|LEFT, 17 is TOP|HCENTER, 3 is HCENTER|VCENTER and 6
-    * is VCENTER|LEFT. setColor keeps only the low 24 bits, so -1 is white.
+    * setColor keeps only the low 24 bits, so -1 is white.
     */
    public final void paintState(Graphics graphics, boolean full) {
       switch (this.gameState) {
@@ -896,9 +896,9 @@ public class Family extends GameMIDlet implements Callbacks {
          graphics.fillRect(2, screenHeight - 2 - lineWidth, screenWidth - 4, lineWidth);
          graphics.fillRect(screenWidth - 2 - lineWidth, 2 + borderHeight, lineWidth, screenHeight - 2 - (2 + borderHeight));
          graphics.setClip(2, 2, halfBorder, borderHeight);
-         graphics.drawImage(this.sideBorder, 2 - halfBorder, 2, 20);
+         graphics.drawImage(this.sideBorder, 2 - halfBorder, 2, Graphics.TOP | Graphics.LEFT);
          graphics.setClip(rightBorder, 2, halfBorder, borderHeight);
-         graphics.drawImage(this.sideBorder, rightBorder, 2, 20);
+         graphics.drawImage(this.sideBorder, rightBorder, 2, Graphics.TOP | Graphics.LEFT);
          graphics.setClip(0, 0, screenWidth, screenHeight);
          if (this.imageFlags[0] == 1) {
             this.drawText(graphics, -1, true, -1);
@@ -925,9 +925,9 @@ public class Family extends GameMIDlet implements Callbacks {
             }
 
             if (dot < filled) {
-               graphics.drawImage(this.dotOn, x, y, 20);
+               graphics.drawImage(this.dotOn, x, y, Graphics.TOP | Graphics.LEFT);
             } else {
-               graphics.drawImage(this.dotOff, x, y, 20);
+               graphics.drawImage(this.dotOff, x, y, Graphics.TOP | Graphics.LEFT);
             }
 
             x += dotStep;
@@ -1044,7 +1044,7 @@ public class Family extends GameMIDlet implements Callbacks {
                   int height = this.images[image].getHeight();
                   graphics.setColor(-13487546);
                   graphics.fillRect(7, 43, width + 2, height + 2);
-                  graphics.drawImage(this.images[image], 8, 44, 20);
+                  graphics.drawImage(this.images[image], 8, 44, Graphics.TOP | Graphics.LEFT);
                   textX = 7 + width;
                   textX += 5;
                } else {
@@ -1052,7 +1052,7 @@ public class Family extends GameMIDlet implements Callbacks {
                }
 
                graphics.setColor(16777215);
-               graphics.drawString(Resources.getText(this.messageId), textX, 43, 20);
+               graphics.drawString(Resources.getText(this.messageId), textX, 43, Graphics.TOP | Graphics.LEFT);
                Dialog.paint(graphics);
                return;
             }
@@ -1071,8 +1071,8 @@ public class Family extends GameMIDlet implements Callbacks {
             // Title lines appear after one second and subtitle lines after two. Each line is drawn
             // four times in black, one pixel off in each direction, then in white on top.
             if (this.endTimer > 1000) {
-               Font titleFont = Font.getFont(32, 1, 0);
-               Font subtitleFont = Font.getFont(32, 0, 8);
+               Font titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+               Font subtitleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                int lineHeight = titleFont.getHeight();
                String[] lines = this.titleLines;
                int lineCount = lines.length + this.subtitleLines.length;
@@ -1098,12 +1098,12 @@ public class Family extends GameMIDlet implements Callbacks {
                   }
 
                   graphics.setColor(0);
-                  graphics.drawString(lines[lineIndex], centerX - 1, y, 17);
-                  graphics.drawString(lines[lineIndex], centerX, y - 1, 17);
-                  graphics.drawString(lines[lineIndex], centerX + 1, y, 17);
-                  graphics.drawString(lines[lineIndex], centerX, y + 1, 17);
+                  graphics.drawString(lines[lineIndex], centerX - 1, y, Graphics.TOP | Graphics.HCENTER);
+                  graphics.drawString(lines[lineIndex], centerX, y - 1, Graphics.TOP | Graphics.HCENTER);
+                  graphics.drawString(lines[lineIndex], centerX + 1, y, Graphics.TOP | Graphics.HCENTER);
+                  graphics.drawString(lines[lineIndex], centerX, y + 1, Graphics.TOP | Graphics.HCENTER);
                   graphics.setColor(16777215);
-                  graphics.drawString(lines[lineIndex], centerX, y, 17);
+                  graphics.drawString(lines[lineIndex], centerX, y, Graphics.TOP | Graphics.HCENTER);
                   y += lineHeight;
                }
 
@@ -1139,13 +1139,13 @@ public class Family extends GameMIDlet implements Callbacks {
          // Text fades from white to black over 2000 ms; at 1000 ms the level is 255 - 127 = 128.
          int level = 255 - 255 * fade / 2000;
          graphics.setColor(level << 16 | level << 8 | level);
-         Font font = Font.getFont(32, 1, 0);
+         Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
          graphics.setFont(font);
          int centerX = screenWidth >> 1;
          int y = screenHeight - font.getHeight() * this.titleLines.length >> 1;
 
          for (int line = 0; line < this.titleLines.length; ++line) {
-            graphics.drawString(this.titleLines[line], centerX, y, 17);
+            graphics.drawString(this.titleLines[line], centerX, y, Graphics.TOP | Graphics.HCENTER);
             y += font.getHeight();
          }
          break;
@@ -1289,11 +1289,11 @@ public class Family extends GameMIDlet implements Callbacks {
          }
 
          int weaponIcon = weaponFrame + this.imageStart[17];
-         graphics.drawImage(this.images[weaponIcon], weaponX + (weaponWidth - this.images[weaponIcon].getWidth()), 15, 6);
+         graphics.drawImage(this.images[weaponIcon], weaponX + (weaponWidth - this.images[weaponIcon].getWidth()), 15, Graphics.VCENTER | Graphics.LEFT);
       }
 
       if (this.hasItem) {
-         graphics.drawImage(this.images[itemIcon], weaponX - (itemWidth + margin), 15, 6);
+         graphics.drawImage(this.images[itemIcon], weaponX - (itemWidth + margin), 15, Graphics.VCENTER | Graphics.LEFT);
       }
 
       int heartIcon = this.imageStart[17];
@@ -1322,7 +1322,7 @@ public class Family extends GameMIDlet implements Callbacks {
          if (this.flashTimer > 0) {
             graphics.fillRect(x, top, heartWidth, heartHeight);
          } else {
-            graphics.drawImage(this.images[heartIcon], x, top, 20);
+            graphics.drawImage(this.images[heartIcon], x, top, Graphics.TOP | Graphics.LEFT);
          }
 
          x += spacing;
@@ -1330,7 +1330,7 @@ public class Family extends GameMIDlet implements Callbacks {
 
       if (partHeart > 0) {
          graphics.setClip(x, top, partWidth, heartHeight);
-         graphics.drawImage(this.images[heartIcon], x, top, 20);
+         graphics.drawImage(this.images[heartIcon], x, top, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -1470,53 +1470,52 @@ public class Family extends GameMIDlet implements Callbacks {
    }
 
    /**
-    * Key codes 48-57 are the digit keys, 35 is '#' and 42 is '*'. Actions 0-7 are directions, 8
-    * fires, 10 opens state 14, 11 toggles weapon 10 and 12 means none. Keys 3 and 7 map only in
-    * state 2; unlisted keys fall back to game actions.
+    * Actions 0-7 are directions, 8 fires, 10 opens state 14, 11 toggles weapon 10 and 12 means
+    * none. Keys 3 and 7 map only in state 2; unlisted keys fall back to game actions.
     */
    private int keyToAction(int keyCode, int gameAction) {
       switch (keyCode) {
-      case 35:
+      case Canvas.KEY_POUND:
          return 10;
-      case 42:
+      case Canvas.KEY_STAR:
          return 9;
-      case 48:
+      case Canvas.KEY_NUM0:
          return 11;
-      case 49:
+      case Canvas.KEY_NUM1:
          return 7;
-      case 50:
+      case Canvas.KEY_NUM2:
          return 0;
-      case 51:
+      case Canvas.KEY_NUM3:
          if (this.gameState == 2) {
             return 1;
          }
          break;
-      case 52:
+      case Canvas.KEY_NUM4:
          return 6;
-      case 53:
+      case Canvas.KEY_NUM5:
          return 8;
-      case 54:
+      case Canvas.KEY_NUM6:
          return 2;
-      case 55:
+      case Canvas.KEY_NUM7:
          if (this.gameState == 2) {
             return 5;
          }
          break;
-      case 56:
+      case Canvas.KEY_NUM8:
          return 4;
-      case 57:
+      case Canvas.KEY_NUM9:
          return 3;
       default:
          switch (gameAction) {
-         case 1:
+         case Canvas.UP:
             return 1;
-         case 2:
+         case Canvas.LEFT:
             return 7;
-         case 5:
+         case Canvas.RIGHT:
             return 3;
-         case 6:
+         case Canvas.DOWN:
             return 5;
-         case 8:
+         case Canvas.FIRE:
             return 8;
          default:
             return 12;
@@ -1640,12 +1639,12 @@ public class Family extends GameMIDlet implements Callbacks {
          break;
       }
       case 9: {
-         Font titleFont = Font.getFont(32, 1, 0);
+         Font titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
          this.endTimer = 0;
          this.titleLines = Dialog.wrapText(Resources.getText(77), screenWidth, titleFont);
          String hint = Resources.getText(84);
          String subtitle = new StringBuffer().append("\\n").append(hint).toString();
-         Font subtitleFont = Font.getFont(32, 0, 8);
+         Font subtitleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
          this.subtitleLines = Dialog.wrapText(subtitle, screenWidth, subtitleFont);
          break;
       }
@@ -1653,23 +1652,23 @@ public class Family extends GameMIDlet implements Callbacks {
          Dialog.open(null, Resources.getText(31), 1, 0, 0, screenWidth, screenHeight, null);
          Dialog.setText(Resources.formatText(83, new String[]{"" + this.score, "" + this.bestScore}));
          menu.setLayout(1, 0, null);
-         this.backCommand = new Command(Resources.getText(12), 2, 1);
-         this.exitCommand = new Command(Resources.getText(11), 4, 1);
+         this.backCommand = new Command(Resources.getText(12), Command.BACK, 1);
+         this.exitCommand = new Command(Resources.getText(11), Command.OK, 1);
          softkeys.add(this.backCommand, null);
          softkeys.add(this.exitCommand, null);
          break;
       case 13: {
-         Font titleFont = Font.getFont(32, 1, 0);
+         Font titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
          this.endTimer = 0;
          this.titleLines = Dialog.wrapText(Resources.getText(76), screenWidth, titleFont);
          String hint = Resources.getText(84);
          String subtitle = new StringBuffer().append("\\n").append(hint).toString();
-         Font subtitleFont = Font.getFont(32, 0, 8);
+         Font subtitleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
          this.subtitleLines = Dialog.wrapText(subtitle, screenWidth, subtitleFont);
          break;
       }
       case 15: {
-         Font font = Font.getFont(32, 1, 0);
+         Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
          this.titleLines = Dialog.wrapText(new StringBuffer().append(Resources.getText(75)).append("\\n\\n").append(Resources.getText(84)).toString(), screenWidth, font);
          this.loadProgress = 0;
          break;
@@ -3576,8 +3575,8 @@ public class Family extends GameMIDlet implements Callbacks {
          return;
       }
 
-      Font titleFont = Font.getFont(32, 1, 0);
-      Font textFont = Font.getFont(32, 0, 8);
+      Font titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+      Font textFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       if (this.hintLines == null) {
          int titleId = this.counters[8];
          int textId = this.counters[9];
@@ -3606,7 +3605,7 @@ public class Family extends GameMIDlet implements Callbacks {
          graphics.setFont(titleFont);
 
          for (int line = 0; line < this.hintLines.length; ++line) {
-            graphics.drawString(this.hintLines[line], screenWidth >> 1, lineY, 17);
+            graphics.drawString(this.hintLines[line], screenWidth >> 1, lineY, Graphics.TOP | Graphics.HCENTER);
             lineY += titleFont.getHeight();
          }
 
@@ -3616,7 +3615,7 @@ public class Family extends GameMIDlet implements Callbacks {
       graphics.setFont(textFont);
 
       for (int line = 0; line < this.footerLines.length; ++line) {
-         graphics.drawString(this.footerLines[line], screenWidth >> 1, lineY, 17);
+         graphics.drawString(this.footerLines[line], screenWidth >> 1, lineY, Graphics.TOP | Graphics.HCENTER);
          lineY += textFont.getHeight();
       }
    }

@@ -195,7 +195,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
          return;
       }
 
-      g.drawImage(this.buffer, 0, 0, 20);
+      g.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
       if (!this.splash && !menu.isOpen()) {
          softkeys.paint(g);
       }

@@ -135,7 +135,7 @@ public final class Menu {
 
    public final void paint(Graphics graphics) {
       int[] items = SCREENS[this.screen];
-      Font font = Font.getFont(32, 1, 0);
+      Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
       graphics.setFont(font);
       int row = 0;
 
@@ -150,7 +150,7 @@ public final class Menu {
          }
 
          graphics.setColor(this.colors[0]);
-         graphics.drawString(this.label(items[index]), GameMIDlet.screenWidth >> 1, this.rowY(row) + 1, 17);
+         graphics.drawString(this.label(items[index]), GameMIDlet.screenWidth >> 1, this.rowY(row) + 1, Graphics.TOP | Graphics.HCENTER);
          ++row;
       }
    }
@@ -190,7 +190,7 @@ public final class Menu {
          }
       }
 
-      int rowHeight = Font.getFont(32, 1, 0).getHeight() + 6;
+      int rowHeight = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM).getHeight() + 6;
       return (GameMIDlet.screenHeight - shown * rowHeight >> 1) + row * rowHeight;
    }
 }

@@ -46,7 +46,7 @@ public final class Softkeys {
    }
 
    public final void paint(Graphics graphics) {
-      Font font = Font.getFont(32, 1, 8);
+      Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
       graphics.setFont(font);
 
       for (int side = 0; side < 2; ++side) {
@@ -54,7 +54,7 @@ public final class Softkeys {
             continue;
          }
 
-         int anchor = side == 0 ? 36 : 40;
+         int anchor = side == 0 ? Graphics.BOTTOM | Graphics.LEFT : Graphics.BOTTOM | Graphics.RIGHT;
          int x = side == 0 ? 2 : GameMIDlet.screenWidth - 2;
          int y = GameMIDlet.screenHeight - 2;
          if (this.icons[side] != null) {

@@ -485,7 +485,7 @@ public final class TileMapView {
 		}
 
 		// The buffer is drawn shifted back by the wrapped strips. The extra copies beside and
-		// below it cover the wrapped parts, so there are up to four draws. Anchor 20 is TOP|LEFT.
+		// below it cover the wrapped parts, so there are up to four draws.
 		int drawX = -this.bufferShiftX * 10 - offsetX;
 		int drawY = -this.bufferShiftY * 10 - offsetY + this.viewTop;
 		int wrapY;
@@ -495,9 +495,9 @@ public final class TileMapView {
 			wrapY = drawY - height;
 		}
 
-		g.drawImage(this.backBuffer, drawX, drawY, 20);
+		g.drawImage(this.backBuffer, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 		if (wrapY < this.viewHeight) {
-			g.drawImage(this.backBuffer, drawX, wrapY, 20);
+			g.drawImage(this.backBuffer, drawX, wrapY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		int wrapX;
@@ -508,9 +508,9 @@ public final class TileMapView {
 		}
 
 		if (wrapX < this.viewWidth) {
-			g.drawImage(this.backBuffer, wrapX, drawY, 20);
+			g.drawImage(this.backBuffer, wrapX, drawY, Graphics.TOP | Graphics.LEFT);
 			if (wrapY < this.viewHeight) {
-				g.drawImage(this.backBuffer, wrapX, wrapY, 20);
+				g.drawImage(this.backBuffer, wrapX, wrapY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -544,9 +544,8 @@ public final class TileMapView {
 			for (; cell <= last; ++cell) {
 				int tile;
 				if (((tile = this.tiles[cell]) & 7) == 0) {
-					// Floor images start at index 13, offset by the tile type in bits 9-15. Anchor
-					// 20 is TOP|LEFT.
-					g.drawImage(this.images[(tile >> 9 & 0x7f) + 13], px, py, 20);
+					// Floor images start at index 13, offset by the tile type in bits 9-15.
+					g.drawImage(this.images[(tile >> 9 & 0x7f) + 13], px, py, Graphics.TOP | Graphics.LEFT);
 				}
 
 				px += 10;
@@ -3520,7 +3519,7 @@ public final class TileMapView {
 	/**
 	 * Draws one image of sprite at its stored offset and returns the image index, or -1 when the
 	 * image lies fully outside the view. With bit 30 set the image is counted from the end of the
-	 * sprite's range: with 8 images, mirrored frame 2 gives index 5. Anchor 20 is TOP|LEFT.
+	 * sprite's range: with 8 images, mirrored frame 2 gives index 5.
 	 */
 	public final int drawSprite(int frame, int x, int y, int sprite, Graphics g) {
 		int index = frame & 0xbfffffff;
@@ -3537,7 +3536,7 @@ public final class TileMapView {
 		    && top + img.getHeight() > this.viewTop
 		    && (left = x + (((flags & 0xff0) >> 4) - 127)) < this.viewWidth
 		    && left + img.getWidth() > this.viewX) {
-			g.drawImage(img, left, top, 20);
+			g.drawImage(img, left, top, Graphics.TOP | Graphics.LEFT);
 			return image;
 		} else {
 			return -1;
@@ -3992,12 +3991,12 @@ public final class TileMapView {
 					if (py < this.viewHeight) {
 						if ((walls & 2) != 0) {
 							Image img = this.images[type + 39];
-							g.drawImage(img, px + 10, py + (23 - img.getHeight()), 20);
+							g.drawImage(img, px + 10, py + (23 - img.getHeight()), Graphics.TOP | Graphics.LEFT);
 						}
 
 						if ((walls & 1) != 0) {
 							Image img = this.images[type + 84];
-							g.drawImage(img, px, py + (23 - img.getHeight()), 20);
+							g.drawImage(img, px, py + (23 - img.getHeight()), Graphics.TOP | Graphics.LEFT);
 						}
 					}
 
@@ -4013,7 +4012,7 @@ public final class TileMapView {
 
 				if (walls != 0 && !this.isSpriteVisible(flags & 0x3f) && type != 15) {
 					py += 14;
-					g.drawImage(this.images[13], px, py, 20);
+					g.drawImage(this.images[13], px, py, Graphics.TOP | Graphics.LEFT);
 				}
 
 				return hasWall;
@@ -4801,8 +4800,7 @@ public final class TileMapView {
 	/**
 	 * Draws three layers of perLayer particles; each farther layer sways and falls at half the
 	 * speed of the one before. Positions wrap through the 28-bit mask and % view size. With clip
-	 * set, particles over points beyond the map's last column or row are skipped. Anchor 3 is
-	 * HCENTER|VCENTER.
+	 * set, particles over points beyond the map's last column or row are skipped.
 	 */
 	public final void drawParticles(Graphics g, int perLayer, int time, int scrollX, int scrollY, boolean clip, Image[] sprites) {
 		int col = 0;
@@ -4833,7 +4831,7 @@ public final class TileMapView {
 					continue;
 				}
 
-				g.drawImage(sprites[5 + sprite], screenPx, screenPy, 3);
+				g.drawImage(sprites[5 + sprite], screenPx, screenPy, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 
@@ -5007,8 +5005,7 @@ public final class TileMapView {
 	}
 
 	/**
-	 * Draws icon 5 of sprite 17 centred above each marked unit, bobbing with bobOffset. Anchor 17
-	 * is TOP|HCENTER.
+	 * Draws icon 5 of sprite 17 centred above each marked unit, bobbing with bobOffset.
 	 */
 	private void drawHighlights(Graphics g) {
 		for (int i = 0; i < this.markerCount; ++i) {
@@ -5026,7 +5023,7 @@ public final class TileMapView {
 			int left = px + (((flags & 0xff0) >> 4) - 127);
 			int centerX = left + (img.getWidth() >> 1);
 			Image icon = this.images[this.imageStart[17] + 5];
-			g.drawImage(icon, centerX, top - icon.getHeight() + this.bobOffset(), 17);
+			g.drawImage(icon, centerX, top - icon.getHeight() + this.bobOffset(), Graphics.TOP | Graphics.HCENTER);
 		}
 
 	}
