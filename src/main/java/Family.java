@@ -383,13 +383,10 @@ public class Family extends GameMIDlet implements Callbacks {
                this.loadTables();
                this.hintLines = null;
                this.world.load(Resources.openStream(-2147483548), this.counters[7]);
-               int width = screenWidth;
-               int height = screenHeight;
-               height -= 30;
                // Sight range is a tenth of the screen diagonal, minus the 30-pixel HUD and at 4096
                // units per pixel, plus one tile. For 176x208 the approximation is 729088 + 720896
                // / 2 = 1089536, giving 108953 + 8192 = 117145.
-               this.sightRange = this.distanceApprox(width << 12, height << 12);
+               this.sightRange = this.distanceApprox(screenWidth << 12, screenHeight - 30 << 12);
                this.sightRange /= 10;
                this.sightRange += 8192;
                Resources.releaseCache();
@@ -1157,7 +1154,7 @@ public class Family extends GameMIDlet implements Callbacks {
 
    /**
     * The bar drains towards its right end. fill is barWidth * meterValue / 10000 (180000 in the
-    * demo), so at 5000 on a 160-wide bar, 80 pixels remain, starting at left + 80. The widest of
+    * demo), so at 5000 on a 160-wide bar, 80 pixels remain, starting at margin + 80. The widest of
     * the three icon frames is rounded up to even so half of it gives equal margins.
     */
    private void drawMeter(Graphics graphics) {
@@ -1184,9 +1181,7 @@ public class Family extends GameMIDlet implements Callbacks {
 
          int margin = maxWidth >> 1;
          int barWidth = screenWidth - (margin << 1);
-         int left = margin;
-         int y = maxHeight;
-         y += 30;
+         int y = maxHeight + 30;
          int scaled = barWidth * this.meterValue;
          int fill;
          if (this.demoMode) {
@@ -1195,12 +1190,12 @@ public class Family extends GameMIDlet implements Callbacks {
             fill = scaled / 10000;
          }
 
-         int x = left + (barWidth - fill);
+         int x = margin + (barWidth - fill);
          graphics.setColor(16711680);
          graphics.fillRect(x, y, fill, 1);
          graphics.setColor(16776960);
          graphics.fillRect(x + fill - 1, y, 1, 1);
-         this.world.drawSprite(Math.abs(this.animFrame) % 3, x, y + 0, 24, graphics);
+         this.world.drawSprite(Math.abs(this.animFrame) % 3, x, y, 24, graphics);
          ++this.animFrame;
       }
    }
@@ -1226,8 +1221,7 @@ public class Family extends GameMIDlet implements Callbacks {
     */
    final void drawHud(Graphics graphics) {
       this.drawPanel(graphics, 0, 0, screenWidth, 30);
-      int width;
-      int right = (width = screenWidth) - 4;
+      int right = screenWidth - 4;
       int weaponWidth = 0;
 
       for (int index = 0; index < 3; ++index) {
@@ -1252,11 +1246,10 @@ public class Family extends GameMIDlet implements Callbacks {
       int heartWidth = this.images[iconBase].getWidth();
       int heartHeight = this.images[iconBase].getHeight();
       int available = heartsSpace;
-      if (heartsSpace > width >> 1) {
-         available = width >> 1;
+      if (heartsSpace > screenWidth >> 1) {
+         available = screenWidth >> 1;
       }
 
-      int heartStep = heartWidth;
       int overlap = 0;
       // Hearts overlap just enough for five to fit into the smaller of the free space and half the
       // screen, and always by at least a quarter of their width.
@@ -1268,7 +1261,7 @@ public class Family extends GameMIDlet implements Callbacks {
          overlap = heartWidth >> 2;
       }
 
-      int spacing = heartStep - overlap;
+      int spacing = heartWidth - overlap;
       int margin = heartsSpace - (4 * spacing + heartWidth) >> 2;
       margin += 2;
       int weapon = this.entities[1][4] & 0xffff;
@@ -1296,8 +1289,7 @@ public class Family extends GameMIDlet implements Callbacks {
          graphics.drawImage(this.images[itemIcon], weaponX - (itemWidth + margin), 15, Graphics.VCENTER | Graphics.LEFT);
       }
 
-      int heartIcon = this.imageStart[17];
-      heartIcon += 3;
+      int heartIcon = this.imageStart[17] + 3;
       int partWidth = 0;
       if (partHeart > 0 && (partWidth = partHeart * heartWidth / perHeart) == 0) {
          partWidth = 1;
@@ -1776,10 +1768,10 @@ public class Family extends GameMIDlet implements Callbacks {
          }
       }
 
-      this.entities[slot][0] |= type << 0;
+      this.entities[slot][0] |= type;
       int cell = this.world.reserveCell(slot);
       if (tracked) {
-         this.entities[slot][5] |= cell << 0;
+         this.entities[slot][5] |= cell;
       }
 
       return slot;
@@ -1794,7 +1786,7 @@ public class Family extends GameMIDlet implements Callbacks {
             if ((this.entities[1][8] & ~0xffff) == 0) {
                if ((this.entities[1][4] & 0xffff) == 10) {
                   this.entities[1][4] &= ~0xffff;
-                  this.entities[1][4] |= (this.entities[1][4] & ~0xffff) >> 16 << 0;
+                  this.entities[1][4] |= (this.entities[1][4] & ~0xffff) >> 16;
                   this.fullRedraw = true;
                }
 
@@ -1815,7 +1807,7 @@ public class Family extends GameMIDlet implements Callbacks {
          if (this.lastKey == 11) {
             if ((this.entities[1][4] & 0xffff) == 10) {
                this.entities[1][4] &= ~0xffff;
-               this.entities[1][4] |= (this.entities[1][4] & ~0xffff) >> 16 << 0;
+               this.entities[1][4] |= (this.entities[1][4] & ~0xffff) >> 16;
             } else {
                this.entities[1][4] &= ~0xffff;
                this.entities[1][4] |= 0xa;
@@ -2094,7 +2086,7 @@ public class Family extends GameMIDlet implements Callbacks {
       // the real time passed. When it empties, the demo ends and a higher score is saved;
       // otherwise the remembered entity is removed and its area alerted.
       if (this.tickAccum > 500) {
-         if (this.world.threatLevel((hero[5] & 0xffff) >> 0) > 0) {
+         if (this.world.threatLevel(hero[5] & 0xffff) > 0) {
             this.stepEntity(0, 1, 5, true);
          }
 
@@ -2131,7 +2123,7 @@ public class Family extends GameMIDlet implements Callbacks {
             int[] unit = this.entities[this.unitSlots[index]];
             boolean respawned = false;
             int state = unit[0] & 0xff0000;
-            int type = (unit[0] & 0xff) >> 0;
+            int type = unit[0] & 0xff;
             int dist = this.distanceApprox(hero[1] - unit[1], hero[2] - unit[2]);
             int targetId = (unit[9] & ~0xffff) >> 16;
             switch (state) {
@@ -2318,7 +2310,7 @@ public class Family extends GameMIDlet implements Callbacks {
                      unit[0] &= ~0xff0000;
                      int script;
                      if ((script = unit[4] & 0xffff) != 0) {
-                        this.runScript(script >> 0);
+                        this.runScript(script);
                      }
                   } else {
                      unit[0] &= ~0xff0000;
@@ -2341,7 +2333,7 @@ public class Family extends GameMIDlet implements Callbacks {
             case 589824:
             case 655360:
             case 720896: {
-               int destX = (unit[10] & 0xff) >> 0;
+               int destX = unit[10] & 0xff;
                int destY = (unit[10] & 0xff00) >> 8;
                int remaining = (unit[10] & ~0xffff) >> 16;
                // 720896 (0xb0000) moves twice as fast. Each time its time runs out, it picks a new
@@ -2503,7 +2495,7 @@ public class Family extends GameMIDlet implements Callbacks {
                   unit[0] &= ~0xff0000;
                   int script;
                   if ((script = unit[4] & 0xffff) != 0) {
-                     this.runScript(script >> 0);
+                     this.runScript(script);
                   }
                }
 
@@ -2516,7 +2508,7 @@ public class Family extends GameMIDlet implements Callbacks {
 
             // A unit on a threat cell flees to a random tile for 500 ms and takes 5 points, unless
             // it already took flee damage this step.
-            if (this.tickAccum > 500 && state != 0 && this.world.threatLevel((unit[5] & 0xffff) >> 0) > 0) {
+            if (this.tickAccum > 500 && state != 0 && this.world.threatLevel(unit[5] & 0xffff) > 0) {
                unit[0] &= ~0xff0000;
                unit[0] |= 0xb0000;
                unit[10] = 0;
@@ -2564,7 +2556,7 @@ public class Family extends GameMIDlet implements Callbacks {
                effect[0] |= remaining << 8;
             }
 
-            if ((effect[0] & 0xff) >> 0 == 42) {
+            if ((effect[0] & 0xff) == 42) {
                if (remaining <= 0) {
                   this.world.alertArea(effect[1] >> 13, this.entities[slot][2] >> 13, 0);
                } else {
@@ -2609,7 +2601,7 @@ public class Family extends GameMIDlet implements Callbacks {
                this.targetDist = dist;
             }
 
-            if (this.tickAccum > 500 && this.world.threatLevel((item[5] & 0xffff) >> 0) > 0) {
+            if (this.tickAccum > 500 && this.world.threatLevel(item[5] & 0xffff) > 0) {
                this.stepEntity(0, this.spawnSlots[index], 5, true);
             }
          }
@@ -2664,7 +2656,7 @@ public class Family extends GameMIDlet implements Callbacks {
 
                      // A countdown that ran out while the hero was near waits at 0.
                      spawner[4] &= ~0xffff;
-                     spawner[4] |= Math.max(countdown, 0) << 0;
+                     spawner[4] |= Math.max(countdown, 0);
                   }
                   break;
                }
@@ -2673,7 +2665,7 @@ public class Family extends GameMIDlet implements Callbacks {
                case 39: {
                   boolean hasPickup = false;
 
-                  for (int occupant = this.world.occupantAt((spawner[5] & 0xffff) >> 0); occupant != 0; occupant = this.world.nextUnitAt(occupant)) {
+                  for (int occupant = this.world.occupantAt(spawner[5] & 0xffff); occupant != 0; occupant = this.world.nextUnitAt(occupant)) {
                      if ((this.entities[occupant][0] & 0xff) == 26) {
                         hasPickup = true;
                         break;
@@ -2682,7 +2674,7 @@ public class Family extends GameMIDlet implements Callbacks {
 
                   if (!hasPickup) {
                      int countdown;
-                     if ((countdown = ((spawner[4] & 0xffff) >> 0) - delta) < 0) {
+                     if ((countdown = (spawner[4] & 0xffff) - delta) < 0) {
                         int pickup = this.spawnEntity(26, 0, spawner[1] >> 13, spawner[2] >> 13);
                         this.world.setUnit(pickup, 10, 3, false);
                         countdown = ((spawner[4] & ~0xffff) >> 16) + 1000;
@@ -2691,7 +2683,7 @@ public class Family extends GameMIDlet implements Callbacks {
                      }
 
                      spawner[4] &= ~0xffff;
-                     spawner[4] |= countdown << 0;
+                     spawner[4] |= countdown;
                   }
                   break;
                }
@@ -2916,8 +2908,8 @@ public class Family extends GameMIDlet implements Callbacks {
       case 7:
          // Writes the tier into both halves of [4] so it is drawn at once, and clears the fire
          // countdown.
-         this.entities[1][4] &= 0;
-         this.entities[1][4] |= script[1] << 0;
+         this.entities[1][4] = 0;
+         this.entities[1][4] |= script[1];
          this.entities[1][4] |= script[1] << 16;
          this.entities[1][8] &= 0xffff;
          this.resetHeroFlags();
@@ -3123,7 +3115,7 @@ public class Family extends GameMIDlet implements Callbacks {
       boolean insideX = false;
       boolean insideY = false;
       int direction = 0;
-      int type = (entity[0] & 0xff) >> 0;
+      int type = entity[0] & 0xff;
       int speed = this.unitStats[type][1];
       int oldX = entity[1];
       int oldY = entity[2];
@@ -3202,9 +3194,9 @@ public class Family extends GameMIDlet implements Callbacks {
    private void addTimers(int id, int delta, int mode) {
       int[] entity = this.entities[id];
       if (mode == 1 || mode == 3) {
-         int elapsed = ((entity[8] & 0xffff) >> 0) + delta & 0xffff;
+         int elapsed = (entity[8] & 0xffff) + delta & 0xffff;
          entity[8] &= ~0xffff;
-         entity[8] |= elapsed << 0;
+         entity[8] |= elapsed;
       }
 
       if (mode == 2 || mode == 3) {
@@ -3218,12 +3210,12 @@ public class Family extends GameMIDlet implements Callbacks {
       }
 
       int stun;
-      if ((stun = ((entity[9] & 0xffff) >> 0) - delta) < 0) {
+      if ((stun = (entity[9] & 0xffff) - delta) < 0) {
          stun = 0;
       }
 
       entity[9] &= ~0xffff;
-      entity[9] |= stun << 0;
+      entity[9] |= stun;
    }
 
    /**
@@ -3236,7 +3228,7 @@ public class Family extends GameMIDlet implements Callbacks {
          return;
       }
 
-      int type = (victim[0] & 0xff) >> 0;
+      int type = victim[0] & 0xff;
       boolean knockback = false;
       if (this.threatLevel == 2 && attackerId == 1) {
          damage = 500;
@@ -3313,7 +3305,7 @@ public class Family extends GameMIDlet implements Callbacks {
 
                int script;
                if ((script = victim[4] & 0xffff) != 0) {
-                  this.runScript(script >> 0);
+                  this.runScript(script);
                }
 
                this.world.detachUnit(targetId);
@@ -3322,7 +3314,7 @@ public class Family extends GameMIDlet implements Callbacks {
             } else {
                int script;
                if ((script = victim[4] & 0xffff) != 0) {
-                  this.runScript(script >> 0);
+                  this.runScript(script);
                }
             }
          }
@@ -3345,15 +3337,15 @@ public class Family extends GameMIDlet implements Callbacks {
          // The hero is pushed 1500 units (speed 10 for 150 ms) in the direction the attacker
          // faces, and its own facing is then restored.
          if (targetId == 1) {
-            int savedDirection = (this.entities[1][3] & 0xf) >> 0;
-            int pushDirection = (this.entities[attackerId][3] & 0xf) >> 0;
+            int savedDirection = this.entities[1][3] & 0xf;
+            int pushDirection = this.entities[attackerId][3] & 0xf;
             pushDirection += 4;
             int flipped = pushDirection & 7;
             this.entities[1][3] &= ~0xf;
-            this.entities[1][3] |= flipped << 0;
+            this.entities[1][3] |= flipped;
             this.moveEntity(1, -10, 150);
             this.entities[1][3] &= ~0xf;
-            this.entities[1][3] |= savedDirection << 0;
+            this.entities[1][3] |= savedDirection;
             return;
          }
 
@@ -3379,11 +3371,11 @@ public class Family extends GameMIDlet implements Callbacks {
          victim[6] = speed;
          victim[7] = speed;
          if (damage < 500) {
-            int direction = (this.entities[attackerId][3] & 0xf) >> 0;
+            int direction = this.entities[attackerId][3] & 0xf;
             direction += 4;
             int away = direction & 7;
             victim[3] &= ~0xf;
-            victim[3] |= away << 0;
+            victim[3] |= away;
          } else {
             duration = 0;
          }
@@ -3396,9 +3388,9 @@ public class Family extends GameMIDlet implements Callbacks {
    private boolean updateEntity(int id, int dist, boolean react) {
       int[] unit;
       boolean visible = ((unit = this.entities[id])[5] & 0xf0000000) == 268435456;
-      int type = (unit[0] & 0xff) >> 0;
+      int type = unit[0] & 0xff;
       int state = unit[0] & 0xff0000;
-      switch (type << 0) {
+      switch (type) {
       case 1:
          react = false;
          break;
@@ -3545,7 +3537,7 @@ public class Family extends GameMIDlet implements Callbacks {
       // walks the cells between the unit and the hero
       int major = dx;
       int error = dx >> 1;
-      int cell = (unit[5] & 0xffff) >> 0;
+      int cell = unit[5] & 0xffff;
       int minorStep = minorX + minorY;
       int majorStep = majorX + majorY;
 
@@ -3593,9 +3585,7 @@ public class Family extends GameMIDlet implements Callbacks {
 
       int lineY = y;
       if (y == -1) {
-         int height = screenHeight;
-         height -= 10;
-         int afterTitle = height - this.hintLines.length * titleFont.getHeight();
+         int afterTitle = screenHeight - 10 - this.hintLines.length * titleFont.getHeight();
          int free = afterTitle - (this.footerLines.length + 1) * textFont.getHeight();
          lineY = free >> 1;
       }
@@ -3658,7 +3648,6 @@ public class Family extends GameMIDlet implements Callbacks {
    }
 
    static {
-      (new int[1][])[0] = new int[]{3, 3};
       // Two rows of eight (x, y) tile offsets indexed by facing * 2: row 0 for the aimed shot, row
       // 1 for the three-shot spread.
       neighborOffsets = new byte[][]{{3, 3, 0, 4, -3, 3, -4, 0, -3, -3, 0, -4, 3, -3, 4, 0},

@@ -1354,15 +1354,13 @@ public final class TileMapView {
 	public final void fireShot(int toX, int toY, int fromX, int fromY) {
 		int x = fromX;
 		int y = fromY;
-		int targetX = toX;
-		int targetY = toY;
-		int dx = targetX - x;
-		int dy = targetY - y;
+		int dx = toX - x;
+		int dy = toY - y;
 		if (dx != 0 || dy != 0) {
 			if (Math.abs(dx) > Math.abs(dy)) {
 				int slope = (dy << 16) / Math.abs(dx);
 				int step = 1;
-				if (targetX < x) {
+				if (toX < x) {
 					step = -1;
 				}
 
@@ -1381,7 +1379,7 @@ public final class TileMapView {
 			} else {
 				int slope = (dx << 16) / Math.abs(dy);
 				int step = 1;
-				if (targetY < y) {
+				if (toY < y) {
 					step = -1;
 				}
 
@@ -1405,7 +1403,7 @@ public final class TileMapView {
 			if (this.isFree(cell, 0)) {
 				int side = -1;
 				int walls;
-				if (((walls = this.tiles[cell] >> 0 & 7) & 2) == 2) {
+				if (((walls = this.tiles[cell] & 7) & 2) == 2) {
 					if (toX > fromX) {
 						return;
 					}
@@ -2248,7 +2246,7 @@ public final class TileMapView {
 				return;
 			case 29: {
 				int unit = this.family.spawnEntity(11, 0, in.read(), in.read());
-				this.entities[unit][4] |= in.read() << 0;
+				this.entities[unit][4] |= in.read();
 				this.setUnit(unit, 10, 1, true);
 				return;
 			}
@@ -2758,9 +2756,7 @@ public final class TileMapView {
 			this.selectionPending = false;
 			this.clampCamera(this.shakeUntil > this.frameTime);
 			this.drawScene(g);
-			int spanHeight = areaHeight;
-			spanHeight += 57;
-			this.computeSpans(this.cameraX - 20, this.cameraY, width + 40, spanHeight);
+			this.computeSpans(this.cameraX - 20, this.cameraY, width + 40, areaHeight + 57);
 			this.cameraY -= this.viewTop;
 			this.trailCount = 0;
 			this.hoveredUnit = -1;
@@ -3166,7 +3162,7 @@ public final class TileMapView {
 						int flags = 0;
 						sprite = 4;
 						if (facing <= 4) {
-							flags = 0 | 0x40000000;
+							flags = 0x40000000;
 						}
 
 						drawn = this.drawSprite(flags, px, py, 4, g);
@@ -3189,7 +3185,7 @@ public final class TileMapView {
 					frame = 0;
 					sprite = 18;
 					if (facing <= 4) {
-						frame = 0 | 0x40000000;
+						frame = 0x40000000;
 					}
 					break;
 				case 15:
@@ -3696,16 +3692,16 @@ public final class TileMapView {
 				int boxBottom = centerY + spread;
 				g.fillRect(boxLeft, boxTop + 2, 1, 2);
 				g.fillRect(boxLeft + 1, boxTop + 1, 1, 1);
-				g.fillRect(boxLeft + 2 + 0, boxTop, 2, 1);
+				g.fillRect(boxLeft + 2, boxTop, 2, 1);
 				g.fillRect(boxRight, boxTop + 2, 1, 2);
 				g.fillRect(boxRight - 1, boxTop + 1, 1, 1);
 				g.fillRect(boxRight - 3, boxTop, 2, 1);
 				g.fillRect(boxLeft, boxBottom - 3, 1, 2);
 				g.fillRect(boxLeft + 1, boxBottom - 1, 1, 1);
-				g.fillRect(boxLeft + 2 + 0, boxBottom - 0, 2, 1);
+				g.fillRect(boxLeft + 2, boxBottom, 2, 1);
 				g.fillRect(boxRight, boxBottom - 3, 1, 2);
 				g.fillRect(boxRight - 1, boxBottom - 1, 1, 1);
-				g.fillRect(boxRight - 3, boxBottom - 0, 2, 1);
+				g.fillRect(boxRight - 3, boxBottom, 2, 1);
 			}
 
 			if (alert) {
@@ -3759,7 +3755,7 @@ public final class TileMapView {
 					max = window;
 				}
 			} else {
-				max = this.family.unitStats[kind >> 0][4];
+				max = this.family.unitStats[kind][4];
 			}
 
 			reload = progress - (max - window);
@@ -3848,7 +3844,7 @@ public final class TileMapView {
 			return false;
 		}
 
-		if ((this.tiles[cell] & 7 << 0 + level * 3) != 0) {
+		if ((this.tiles[cell] & 7 << level * 3) != 0) {
 			return true;
 		}
 
@@ -3978,7 +3974,7 @@ public final class TileMapView {
 			int py;
 			int px;
 			if ((py = 5 * (row + col) - 14 - this.cameraY) + 23 > this.viewTop
-			    && (px = this.originOffset - 10 * (row - col) + 0 - this.cameraX) < this.viewWidth
+			    && (px = this.originOffset - 10 * (row - col) - this.cameraX) < this.viewWidth
 			    && px + 20 > this.viewX) {
 				int type = -1;
 				int walls = 0;
@@ -4032,7 +4028,7 @@ public final class TileMapView {
 	private void updateNeighbors(int x, int y, int level, int tile) {
 		int maxCol = this.mapCols - 1;
 		int maxRow = this.mapRows - 1;
-		int shift = 0 + level * 3;
+		int shift = level * 3;
 		int cell = y * this.mapCols + x;
 		int levels = (this.rowOccupancy[cell] & 0x30000) >> 16;
 		this.queueFrame(1, tile);
@@ -4682,8 +4678,8 @@ public final class TileMapView {
 											if (kind != 26) {
 												g.fillRect(dotX - 1, dotY - 1, 3, 3);
 											} else {
-												g.fillRect(dotX - 1, dotY - 0, 3, 1);
-												g.fillRect(dotX - 0, dotY - 1, 1, 3);
+												g.fillRect(dotX - 1, dotY, 3, 1);
+												g.fillRect(dotX, dotY - 1, 1, 3);
 											}
 										} else {
 											this.drawPanel(dotX, dotY, 3, 1, g);
