@@ -1400,10 +1400,10 @@ public class Family extends GameMIDlet implements Callbacks {
             this.clearInput();
             int heroState;
             if ((heroState = this.entities[1][0] & 0xff0000) != 0) {
-               if ((this.entities[1][4] & ~0xffff) == 131072) {
+               if ((this.entities[1][4] & ~0xffff) == 0x20000) {
                   this.entities[1][0] &= ~0xff0000;
                   this.entities[1][0] |= 0x20000;
-               } else if (heroState != 327680) {
+               } else if (heroState != 0x50000) {
                   this.entities[1][0] &= ~0xff0000;
                   this.entities[1][0] |= 0x20000;
                }
@@ -1947,11 +1947,11 @@ public class Family extends GameMIDlet implements Callbacks {
       switch (hero[0] & 0xff0000) {
       case 0:
          break;
-      // 327680 is 0x50000, set by the fire action. While the countdown runs, the hero waits.
+      // 0x50000 is set by the fire action. While the countdown runs, the hero waits.
       // Afterwards a shot starts: the countdown becomes tierStats[weapon][1], combo grows by the
       // same amount, and cooldown lasts 500 more. Once combo passes tierStats[weapon][3], shots at
       // units miss half the time.
-      case 327680: {
+      case 0x50000: {
          int weapon = (hero[4] & ~0xffff) >> 16;
          if ((hero[8] & ~0xffff) > 0) {
             this.addTimers(1, delta, 2);
@@ -1992,12 +1992,12 @@ public class Family extends GameMIDlet implements Callbacks {
          int aimX = heroX + neighborOffsets[0][offsetIndex];
          int aimY = heroY + neighborOffsets[0][offsetIndex + 1];
          // With no target, the shot goes at the tile ahead, taken from neighborOffsets row 0. Tier
-         // 0 fires once. Tier 2 (131072) fires at both sides and the centre. Other tiers fire
+         // 0 fires once. Tier 2 fires at both sides and the centre. Other tiers fire
          // three shots near the hero using row 1 and skip the centre.
          switch (hero[4] & ~0xffff) {
          case 0:
             break;
-         case 131072:
+         case 0x20000:
             this.world.fireShot(aimX - 1, aimY, heroX, heroY);
             this.world.fireShot(aimX + 1, aimY, heroX, heroY);
             break;
@@ -2014,11 +2014,11 @@ public class Family extends GameMIDlet implements Callbacks {
          this.world.fireShot(aimX, aimY, heroX, heroY);
          break;
       }
-      // 589824 is 0x90000. Entering a new cell runs that region's script once, clears the region,
+      // 0x90000: entering a new cell runs that region's script once, clears the region,
       // and drops the region tag from objects that held it. A type 26 occupant heals 25 up to the
       // maximum and is removed only when healing happened. A type 28 occupant, with hasItem set,
       // starts the 10000 ms meter and is remembered.
-      case 589824: {
+      case 0x90000: {
          int oldCell = hero[5] & 0xffff;
          int newCell;
          if ((newCell = this.moveEntity(1, this.unitStats[0][1], delta)) != oldCell) {
@@ -2117,7 +2117,7 @@ public class Family extends GameMIDlet implements Callbacks {
          refreshSight = true;
       }
 
-      // Unit states live in bits 16-23 of [0], from 0x20000 (131072) through 0x110000 (1114112).
+      // Unit states live in bits 16-23 of [0], from 0x20000 through 0x110000.
       for (int index = 0; index < this.unitSlots.length; ++index) {
          if (this.unitSlots[index] != 0) {
             int[] unit = this.entities[this.unitSlots[index]];
@@ -2127,7 +2127,7 @@ public class Family extends GameMIDlet implements Callbacks {
             int dist = this.distanceApprox(hero[1] - unit[1], hero[2] - unit[2]);
             int targetId = (unit[9] & ~0xffff) >> 16;
             switch (state) {
-            case 131072:
+            case 0x20000:
                // An idle unit that has a route switches to following it (0x30000).
                if ((unit[5] & 0xfff0000) != 0) {
                   unit[0] &= ~0xff0000;
@@ -2140,7 +2140,7 @@ public class Family extends GameMIDlet implements Callbacks {
 
                this.addTimers(this.unitSlots[index], delta, 2);
                break;
-            case 196608: {
+            case 0x30000: {
                int route;
                if ((route = unit[5] & 0xfff0000) != 0) {
                   int routeIndex = route >> 16;
@@ -2173,8 +2173,8 @@ public class Family extends GameMIDlet implements Callbacks {
                }
                break;
             }
-            case 262144:
-            case 917504:
+            case 0x40000:
+            case 0xe0000:
                if (targetId != 0) {
                   this.moveAndCheck(this.unitSlots[index], this.entities[targetId][1], this.entities[targetId][2], 8192, 8192, delta);
                }
@@ -2185,7 +2185,7 @@ public class Family extends GameMIDlet implements Callbacks {
 
                // Chasing units give up beyond their sight range (unitStats column 2) plus 5000,
                // except in state 0xe0000.
-               if (state != 917504 && dist > this.unitStats[type][2] + 5000) {
+               if (state != 0xe0000 && dist > this.unitStats[type][2] + 5000) {
                   unit[0] &= ~0xff0000;
                   unit[0] |= 0x20000;
                   if (type == 2) {
@@ -2195,14 +2195,14 @@ public class Family extends GameMIDlet implements Callbacks {
 
                this.addTimers(this.unitSlots[index], delta, 3);
                break;
-            case 327680:
-            case 524288: {
+            case 0x50000:
+            case 0x80000: {
                // The countdown in the high half of [8] reloads from unitStats column 4. At 0, a
                // unit with a target either starts type 5's state 0xc0000 or aims (0x50000). The
                // shot resolves 250 ms into the reload.
                int timer = (unit[8] & ~0xffff) >> 16;
                if (type == 7) {
-                  if (state == 327680) {
+                  if (state == 0x50000) {
                      this.stepEntity(this.unitSlots[index], targetId, this.unitStats[type][5], false);
                      unit[8] &= 0xffff;
                      unit[8] |= this.unitStats[type][4] << 16;
@@ -2251,7 +2251,7 @@ public class Family extends GameMIDlet implements Callbacks {
                   }
                }
 
-               if (state == 327680 && timer < this.unitStats[type][4] - 250) {
+               if (state == 0x50000 && timer < this.unitStats[type][4] - 250) {
                   unit[0] &= ~0xff0000;
                   if (targetId != 0) {
                      boolean hit = false;
@@ -2289,17 +2289,17 @@ public class Family extends GameMIDlet implements Callbacks {
                   }
                }
 
-               if (this.updateEntity(this.unitSlots[index], dist, state != 327680)) {
+               if (this.updateEntity(this.unitSlots[index], dist, state != 0x50000)) {
                   targetFound = true;
                }
 
                this.addTimers(this.unitSlots[index], delta, 2);
                break;
             }
-            // 393216 is 0x60000: the unit slides opposite its facing at unit[6] until the
+            // 0x60000: the unit slides opposite its facing at unit[6] until the
             // countdown ends. It then runs its death script if health is 0; otherwise type 5 goes
             // idle and the rest go to 0xe0000, with a fresh reload except for type 2.
-            case 393216: {
+            case 0x60000: {
                if (this.updateEntity(this.unitSlots[index], dist, false)) {
                   targetFound = true;
                }
@@ -2330,16 +2330,16 @@ public class Family extends GameMIDlet implements Callbacks {
                this.addTimers(this.unitSlots[index], delta, 2);
                break;
             }
-            case 589824:
-            case 655360:
-            case 720896: {
+            case 0x90000:
+            case 0xa0000:
+            case 0xb0000: {
                int destX = unit[10] & 0xff;
                int destY = (unit[10] & 0xff00) >> 8;
                int remaining = (unit[10] & ~0xffff) >> 16;
-               // 720896 (0xb0000) moves twice as fast. Each time its time runs out, it picks a new
+               // 0xb0000 moves twice as fast. Each time its time runs out, it picks a new
                // random tile for 500 ms and takes 1 environmental point.
                int unitDelta = delta;
-               if (state == 720896) {
+               if (state == 0xb0000) {
                   unitDelta <<= 1;
                }
 
@@ -2356,7 +2356,7 @@ public class Family extends GameMIDlet implements Callbacks {
                }
 
                if (left <= 0) {
-                  if (state == 720896) {
+                  if (state == 0xb0000) {
                      unit[10] = 0;
                      int fleeX = this.world.nextRandom() % this.world.mapCols;
                      int fleeY = this.world.nextRandom() % this.world.mapRows;
@@ -2378,14 +2378,14 @@ public class Family extends GameMIDlet implements Callbacks {
 
                unit[10] &= 0xffff;
                unit[10] |= left << 16;
-               if (this.updateEntity(this.unitSlots[index], dist, state == 589824)) {
+               if (this.updateEntity(this.unitSlots[index], dist, state == 0x90000)) {
                   targetFound = true;
                }
 
                this.addTimers(this.unitSlots[index], unitDelta, 3);
                break;
             }
-            case 786432: {
+            case 0xc0000: {
                boolean beforeHalf = false;
                int timeLeft = (unit[10] & ~0xffff) >> 16;
                if (type == 5 && timeLeft > this.unitStats[type][4] >> 1) {
@@ -2449,14 +2449,14 @@ public class Family extends GameMIDlet implements Callbacks {
                this.addTimers(this.unitSlots[index], delta, 2);
                break;
             }
-            case 851968:
+            case 0xd0000:
                this.moveAndCheck(this.unitSlots[index], hero[1], hero[2], 8192, 8192, delta);
                this.updateEntity(this.unitSlots[index], dist, false);
                this.addTimers(this.unitSlots[index], delta, 3);
                break;
-            // 1048576 (0x100000) picks a tile 5 tiles away from its target on each axis and walks
+            // 0x100000 picks a tile 5 tiles away from its target on each axis and walks
             // there for 2000 ms (0xa0000).
-            case 1048576:
+            case 0x100000:
                if (targetId != 0) {
                   int stepX = 0;
                   int stepY = 0;
@@ -2490,7 +2490,7 @@ public class Family extends GameMIDlet implements Callbacks {
 
                this.addTimers(this.unitSlots[index], delta, 3);
                break;
-            case 1114112: {
+            case 0x110000: {
                if ((unit[8] & ~0xffff) >> 16 == 0) {
                   unit[0] &= ~0xff0000;
                   int script;
@@ -2527,10 +2527,10 @@ public class Family extends GameMIDlet implements Callbacks {
             // in state 0 or 0x110000 are always marked.
             if (refreshSight) {
                unit[5] &= 0xfffffff;
-               if (state != 0 && state != 1114112) {
+               if (state != 0 && state != 0x110000) {
                   if (dist < this.sightRange && this.hasLineOfSight(this.unitSlots[index])) {
                      unit[5] |= 0x10000000;
-                     if (state == 327680 || state == 524288) {
+                     if (state == 0x50000 || state == 0x80000) {
                         ++this.nearbyCount;
                      }
                   }
@@ -2596,7 +2596,7 @@ public class Family extends GameMIDlet implements Callbacks {
 
             // An object becomes the hero's target only when seen, within the tier's range
             // (tierStats column 0) and accepted by tryAttack.
-            if ((item[5] & 0xf0000000) == 268435456 && dist < this.tierStats[(hero[4] & ~0xffff) >> 16][0] && this.tryAttack(this.spawnSlots[index], dist)) {
+            if ((item[5] & 0xf0000000) == 0x10000000 && dist < this.tierStats[(hero[4] & ~0xffff) >> 16][0] && this.tryAttack(this.spawnSlots[index], dist)) {
                targetFound = true;
                this.targetDist = dist;
             }
@@ -2975,7 +2975,7 @@ public class Family extends GameMIDlet implements Callbacks {
             // threatLevel 2. stepEntity then turns the hero's hit into 500 damage, more than the
             // 8-bit health can hold.
             if (type < 9 && this.unitStats[type][7] == 1 && !this.isInSectorPair(unit[1], unit[2], unit[3] & 0xf, this.entities[1][1], this.entities[1][2])
-                  && ((state = unit[0] & 0xff0000) == 131072 || state == 655360 || state == 589824 || state == 196608 || state == 786432)) {
+                  && ((state = unit[0] & 0xff0000) == 0x20000 || state == 0xa0000 || state == 0x90000 || state == 0x30000 || state == 0xc0000)) {
                this.threatLevel = 2;
             }
 
@@ -3069,7 +3069,7 @@ public class Family extends GameMIDlet implements Callbacks {
             entity[1] += moveX;
          } else if (this.world.threatLevel(cellX) == 0) {
             entity[1] += moveX;
-         } else if ((entity[0] & 0xff0000) == 720896) {
+         } else if ((entity[0] & 0xff0000) == 0xb0000) {
             entity[1] += moveX;
          } else {
             this.setTarget(entity, entity[1], entity[2]);
@@ -3082,7 +3082,7 @@ public class Family extends GameMIDlet implements Callbacks {
             entity[2] += moveY;
          } else if (this.world.threatLevel(cellY) == 0) {
             entity[2] += moveY;
-         } else if ((entity[0] & 0xff0000) == 720896) {
+         } else if ((entity[0] & 0xff0000) == 0xb0000) {
             entity[2] += moveY;
          } else {
             this.setTarget(entity, entity[1], entity[2]);
@@ -3258,10 +3258,10 @@ public class Family extends GameMIDlet implements Callbacks {
             int[] other;
             int otherType;
             int otherState;
-            if (this.unitSlots[index] != 0 && ((other = this.entities[this.unitSlots[index]])[5] & 0xf0000000) == 268435456
+            if (this.unitSlots[index] != 0 && ((other = this.entities[this.unitSlots[index]])[5] & 0xf0000000) == 0x10000000
                   && this.distanceApprox(other[1] - victim[1], other[2] - victim[2]) < 32000
                   && ((otherType = other[0] & 0xff) == 3 || otherType == 5 || otherType == 4)
-                  && ((otherState = other[0] & 0xff0000) == 131072 || otherState == 196608)) {
+                  && ((otherState = other[0] & 0xff0000) == 0x20000 || otherState == 0x30000)) {
                other[0] &= ~0xff0000;
                other[0] |= 0xe0000;
             }
@@ -3387,7 +3387,7 @@ public class Family extends GameMIDlet implements Callbacks {
 
    private boolean updateEntity(int id, int dist, boolean react) {
       int[] unit;
-      boolean visible = ((unit = this.entities[id])[5] & 0xf0000000) == 268435456;
+      boolean visible = ((unit = this.entities[id])[5] & 0xf0000000) == 0x10000000;
       int type = unit[0] & 0xff;
       int state = unit[0] & 0xff0000;
       switch (type) {
@@ -3407,7 +3407,7 @@ public class Family extends GameMIDlet implements Callbacks {
          }
          break;
       case 5:
-         if (state != 786432 && state != 524288 && state != 327680 && state != 1048576) {
+         if (state != 0xc0000 && state != 0x80000 && state != 0x50000 && state != 0x100000) {
             break;
          }
 
@@ -3415,13 +3415,13 @@ public class Family extends GameMIDlet implements Callbacks {
          break;
       case 7:
          react = false;
-         if (state == 262144) {
+         if (state == 0x40000) {
             unit[0] &= ~0xff0000;
             unit[0] |= 0x50000;
             break;
          }
 
-         if (state == 524288) {
+         if (state == 0x80000) {
             if ((unit[8] & ~0xffff) == 0) {
                unit[0] &= ~0xff0000;
                unit[0] |= 0xd0000;
@@ -3432,7 +3432,7 @@ public class Family extends GameMIDlet implements Callbacks {
 
          // Type 7 keeps near the hero: within 15000 it aims at its target or idles, and out to
          // 50000 it follows (0xd0000) when seen.
-         if (state != 655360) {
+         if (state != 0xa0000) {
             if (dist < 15000) {
                int targetId = (unit[9] & ~0xffff) >> 16;
                unit[0] &= ~0xff0000;
@@ -3441,7 +3441,7 @@ public class Family extends GameMIDlet implements Callbacks {
                   break;
                }
 
-               if (state == 327680) {
+               if (state == 0x50000) {
                   unit[0] |= 0x80000;
                   break;
                }
@@ -3457,7 +3457,7 @@ public class Family extends GameMIDlet implements Callbacks {
          }
          break;
       case 8:
-         if (state != 262144 && state != 655360) {
+         if (state != 0x40000 && state != 0xa0000) {
             break;
          }
 
@@ -3475,11 +3475,11 @@ public class Family extends GameMIDlet implements Callbacks {
          if (react) {
             if (dist <= this.unitStats[type][3]) {
                if (this.isInSectorPair(unit[1], unit[2], unit[3] & 0xf, this.entities[1][1], this.entities[1][2])) {
-                  if (state != 327680) {
+                  if (state != 0x50000) {
                      unit[0] &= ~0xff0000;
                      unit[0] |= 0x80000;
                   }
-               } else if (state == 524288 || state == 327680) {
+               } else if (state == 0x80000 || state == 0x50000) {
                   unit[0] &= ~0xff0000;
                   unit[0] |= 0x40000;
                }

@@ -154,7 +154,7 @@ public final class TileMapView {
 		}
 
 		// A fixed seed makes the particle layout the same on every run.
-		this.random = new Random(19088743L);
+		this.random = new Random(0x1234567L);
 		this.particles = new int[135];
 		int pos = 0;
 
@@ -202,12 +202,12 @@ public final class TileMapView {
 			} else {
 				int unitSubX = this.entities[unit][1] & 0x1fff;
 				int occupantSubY = this.entities[occupant][2] & 0x1fff;
-				int unitState = 65536;
+				int unitState = 0x10000;
 				if ((this.entities[unit][0] & 0xff) < 38) {
 					unitState = this.entities[unit][0] & 0xff0000;
 				}
 
-				int occupantState = 65536;
+				int occupantState = 0x10000;
 				if ((this.entities[occupant][0] & 0xff) < 38) {
 					occupantState = this.entities[occupant][0] & 0xff0000;
 				}
@@ -217,7 +217,7 @@ public final class TileMapView {
 
 					for (int next = this.nextUnitAt(prev); next != 0; next = this.nextUnitAt(prev)) {
 						int nextSubY = this.entities[next][2] & 0x1fff;
-						int nextState = 65536;
+						int nextState = 0x10000;
 						if ((this.entities[next][0] & 0xff) < 38) {
 							nextState = this.entities[next][0] & 0xff0000;
 						}
@@ -1216,11 +1216,11 @@ public final class TileMapView {
 	 * 8 pave the top row, right column, bottom row and left column with type 7.
 	 */
 	private void drawWall(int x, int y, int width, int height, int flags) {
-		if ((flags & 0x20) == 32) {
+		if ((flags & 0x20) == 0x20) {
 			this.paintFloor(x, y, width, height, 21);
 		} else {
 			this.paintFloor(x, y, width, height, 4);
-			if ((flags & 0x10) == 16) {
+			if ((flags & 0x10) == 0x10) {
 				this.drawCross(x, y, width, height);
 			}
 		}
@@ -2970,7 +2970,7 @@ public final class TileMapView {
 
 			for (int side = 0; side < 2; ++side) {
 				int count = this.cellShade[cell] >> shift & 7;
-				int seed = (cell << 16) + (side << 8) + 19088743;
+				int seed = (cell << 16) + (side << 8) + 0x1234567;
 				if (side == 0) {
 					for (; count > 0; --count) {
 						int hash = (seed ^ count << cell) & 0xfffffff;
