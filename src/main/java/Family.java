@@ -18,10 +18,10 @@ public class Family extends GameMIDlet implements Callbacks {
    private int pendingAction = 0;
    private Command backCommand;
    private Command exitCommand;
-   private Image hudImage = Resources.loadImage(-2147483646);
-   private boolean running;
-   public boolean soundOn;
-   private int vibration;
+   private Image backIcon = Resources.loadImage(-2147483646);
+   private boolean soundOn;
+   public boolean vibrationOn;
+   private int backdropClock;
    private long lastTickMillis;
    private TileMapView world;
    public Image[] images;
@@ -35,9 +35,9 @@ public class Family extends GameMIDlet implements Callbacks {
    public int[][] scripts;
    public int[][] spawnTable;
    public int[] unitSlots;
-   private int[] spawnSlots;
-   private int[] heroSlots;
-   public int[] unlocks;
+   private int[] targetableSlots;
+   private int[] spawnerSlots;
+   public int[] objectiveUnits;
    public int slotCount;
    /**
     * Entity rows, indexed by slot. Slot 0 is never filled here, so 0 can mean "none" in unitSlots,
@@ -70,13 +70,13 @@ public class Family extends GameMIDlet implements Callbacks {
    public int combo;
    public int threatLevel;
    private int tickAccum;
-   private int secondAccum;
+   private int sightAccum;
    private int endTimer;
    private int targetX;
    private int targetY;
    private int targetSlot;
-   private int levelKind;
-   private int heroIndex;
+   private int wipeKind;
+   private int allySlot;
    private int nearbyCount;
    private int flashColor;
    private int flashTimer;
@@ -95,14 +95,14 @@ public class Family extends GameMIDlet implements Callbacks {
    private boolean acceptKeys;
    private boolean releasePending;
    private byte[] keyHistory;
-   public boolean demoMode;
-   private Image sideBorder;
-   private String[] hintLines;
-   private String[] footerLines;
+   public boolean arcadeMode;
+   private Image cornerOrnament;
+   private String[] briefingTitleLines;
+   private String[] briefingLines;
    private Image dotOn;
    private Image dotOff;
    private static byte[][] neighborOffsets;
-   private byte[] frameData;
+   private byte[] paletteChunk;
    private DataInputStream dataStream;
 
    /**
@@ -143,19 +143,19 @@ public class Family extends GameMIDlet implements Callbacks {
       this.unitStats = new int[43][];
       this.tierStats = new int[3][6];
       this.spawnTable = new int[40][];
-      this.unlocks = new int[10];
+      this.objectiveUnits = new int[10];
       this.counters = new int[10];
       this.scriptQueue = new int[20];
       this.world = new TileMapView(this);
-      this.running = true;
       this.soundOn = true;
+      this.vibrationOn = true;
       Settings.setMenuFlag(6, 1);
       this.loadHud();
    }
 
    private void loadHud() {
-      if (this.sideBorder == null) {
-         this.sideBorder = Resources.loadImage(-2147483639);
+      if (this.cornerOrnament == null) {
+         this.cornerOrnament = Resources.loadImage(-2147483639);
       }
 
       if (this.dotOn == null) {
@@ -313,13 +313,13 @@ public class Family extends GameMIDlet implements Callbacks {
    }
 
    /**
-    * Track 16 plays in the demo or while state 1 is still loading; otherwise 14 or 15 by
+    * Track 16 plays in the arcade or while state 1 is still loading; otherwise 14 or 15 by
     * counters[7].
     */
-   private void beginNextStep() {
-      if (this.running) {
+   private void startMusic() {
+      if (this.soundOn) {
          int track;
-         if (!this.demoMode && (this.gameState != 1 || this.loadProgress >= this.images.length)) {
+         if (!this.arcadeMode && (this.gameState != 1 || this.loadProgress >= this.images.length)) {
             if (this.counters[7] < 4 && this.counters[7] != 1) {
                track = 14;
             } else {
@@ -340,7 +340,7 @@ public class Family extends GameMIDlet implements Callbacks {
    private void drawSprites(Graphics graphics) {
       int savedLevel = this.world.alertLevel;
       this.world.alertLevel = 400;
-      this.world.drawParticles(graphics, 7, this.vibration, 0, 0, false, this.images);
+      this.world.drawParticles(graphics, 7, this.backdropClock, 0, 0, false, this.images);
       this.world.alertLevel = savedLevel;
    }
 
@@ -364,7 +364,7 @@ public class Family extends GameMIDlet implements Callbacks {
 
          if (this.imageFlags[0] == 0) {
             this.dataStream = null;
-            this.frameData = null;
+            this.paletteChunk = null;
 
             try {
                if (this.loadOnEnter) {
@@ -381,7 +381,7 @@ public class Family extends GameMIDlet implements Callbacks {
                }
 
                this.loadTables();
-               this.hintLines = null;
+               this.briefingTitleLines = null;
                this.world.load(Resources.openStream(-2147483548), this.counters[7]);
                // Sight range is a tenth of the screen diagonal, minus the 30-pixel HUD and at 4096
                // units per pixel, plus one tile. For 176x208 the approximation is 729088 + 720896
@@ -396,13 +396,13 @@ public class Family extends GameMIDlet implements Callbacks {
             this.imageFlags[0] = 1;
          }
 
-         // Every slot has been processed, so the opening transition starts (state 3, levelKind 1).
+         // Every slot has been processed, so the opening transition starts (state 3, wipeKind 1).
          if (this.loadProgress == this.images.length) {
             Resources.releaseCache();
             this.world.allocBuffer();
             this.nextState = 3;
-            this.levelKind = 1;
-            if (!this.demoMode) {
+            this.wipeKind = 1;
+            if (!this.arcadeMode) {
                // Health is ORed into bits 8-15, which assumes those bits are still zero. Weapon 10
                // in the low half of [4] is the value for which drawHud shows no weapon icon;
                // action 11 toggles between it and the tier kept in the high half.
@@ -425,9 +425,9 @@ public class Family extends GameMIDlet implements Callbacks {
                   }
                }
             } else {
-               // Demo setup: the hero starts with tier 1 in both halves of [4] and the meter holds
-               // 180000 ms. Units below type 9 are removed because the demo spawners recreate
-               // them, and the hero is moved onto the type 40 entity.
+               // Arcade setup: the hero starts with tier 1 in both halves of [4] and the meter
+               // holds 180000 ms. Units below type 9 are removed because the arcade spawners
+               // recreate them, and the hero is moved onto the type 40 entity.
                this.entities[1][0] |= this.unitStats[0][0] << 8;
                this.entities[1][4] &= ~0xffff;
                this.entities[1][4] |= 1;
@@ -458,7 +458,7 @@ public class Family extends GameMIDlet implements Callbacks {
 
             this.world.random = new Random();
             System.gc();
-            this.beginNextStep();
+            this.startMusic();
             break;
          }
 
@@ -491,11 +491,11 @@ public class Family extends GameMIDlet implements Callbacks {
          this.stateTimer += delta;
          this.timeInState += delta;
          if (this.stateTimer > 50) {
-            // After one second of wipe, levelKind 0 either reloads (state 1) or, from progress 7
-            // on, shows state 15 and resets the saved progress. levelKind 1 starts play; outside
-            // the demo it first runs the level's opening script counters[2].
+            // After one second of wipe, wipeKind 0 either reloads (state 1) or, from progress 7
+            // on, shows state 15 and resets the saved progress. wipeKind 1 starts play; outside
+            // the arcade it first runs the level's opening script counters[2].
             if (this.timeInState > 1000) {
-               if (this.levelKind == 0) {
+               if (this.wipeKind == 0) {
                   if (this.counters[7] >= 7) {
                      this.nextState = 15;
                      this.counters[7] = 0;
@@ -503,7 +503,7 @@ public class Family extends GameMIDlet implements Callbacks {
                   } else {
                      this.nextState = 1;
                   }
-               } else if (!this.demoMode) {
+               } else if (!this.arcadeMode) {
                   if (this.counters[2] != 0) {
                      this.runScript(this.counters[2]);
                   } else {
@@ -580,7 +580,7 @@ public class Family extends GameMIDlet implements Callbacks {
          }
       // There is no break above, so state 12 also runs the menu update of state 16.
       case 16:
-         this.addVibration(delta, time);
+         this.animateBackdrop(delta, time);
          this.menu.update(delta, time);
          break;
       case 15:
@@ -629,32 +629,32 @@ public class Family extends GameMIDlet implements Callbacks {
       this.pendingAction = 2;
    }
 
-   public final void forwardKey(int value) {
-      if (this.soundOn) {
+   public final void vibrate(int value) {
+      if (this.vibrationOn) {
          effects.trigger(value);
       }
    }
 
    protected final void syncSound() {
-      this.running = false;
+      this.soundOn = false;
       if (Settings.getFlag(3) == 0) {
-         this.running = true;
+         this.soundOn = true;
       }
 
-      soundPlayer.setEnabled(this.running);
+      soundPlayer.setEnabled(this.soundOn);
       if (effects != null) {
-         this.soundOn = false;
+         this.vibrationOn = false;
          if (Settings.getFlag(0) == 0) {
-            this.soundOn = true;
+            this.vibrationOn = true;
          }
 
-         effects.setEnabled(this.soundOn);
+         effects.setEnabled(this.vibrationOn);
       }
    }
 
    public final void startNewGame() {
       this.hideSplash();
-      if (this.running) {
+      if (this.soundOn) {
          soundPlayer.stop();
       }
 
@@ -662,7 +662,7 @@ public class Family extends GameMIDlet implements Callbacks {
       this.redrawNeeded = true;
       this.fullRedraw = true;
       // Flag 8 set means resume: the previous dialog is rebuilt and music restarts. Otherwise flag
-      // 10 selects the demo at progress 6, flag 9 loads the save, and anything else starts at 0
+      // 10 selects the arcade at progress 6, flag 9 loads the save, and anything else starts at 0
       // and saves that.
       if (Settings.getFlag(8) == 1) {
          Settings.setFlag(8, 0);
@@ -672,15 +672,15 @@ public class Family extends GameMIDlet implements Callbacks {
          }
 
          this.pageDirty = true;
-         this.beginNextStep();
+         this.startMusic();
          this.lastTickMillis = System.currentTimeMillis();
       } else {
          if (Settings.getFlag(10) == 1) {
-            this.demoMode = true;
+            this.arcadeMode = true;
             this.counters[7] = 6;
             this.counters[8] = -1;
          } else {
-            this.demoMode = false;
+            this.arcadeMode = false;
             if (Settings.getFlag(9) == 1) {
                this.loadSave();
             } else {
@@ -695,7 +695,7 @@ public class Family extends GameMIDlet implements Callbacks {
 
       this.pendingAction = 0;
       this.backCommand = new Command("", Command.BACK, 1);
-      softkeys.add(this.backCommand, this.hudImage);
+      softkeys.add(this.backCommand, this.backIcon);
       this.clearInput();
       this.resetHeroFlags();
       Settings.setMenuFlag(6, 0);
@@ -740,7 +740,7 @@ public class Family extends GameMIDlet implements Callbacks {
             }
          }
 
-         this.frameData = this.world.loadSprites(entry[2], entry[3]);
+         this.paletteChunk = this.world.loadSprites(entry[2], entry[3]);
          this.dataStream = Resources.openStream(streamId);
          int mirrorMode = entry[0] & ~0xffff;
 
@@ -778,7 +778,7 @@ public class Family extends GameMIDlet implements Callbacks {
                skip = false;
             }
 
-            byte[] png = this.world.loadPngImage(this.dataStream, this.frameData, index, skip, false);
+            byte[] png = this.world.loadPngImage(this.dataStream, this.paletteChunk, index, skip, false);
             if (!skip) {
                for (int pass = 0; pass < 2; ++pass) {
                   int target = index;
@@ -837,11 +837,11 @@ public class Family extends GameMIDlet implements Callbacks {
          }
 
          this.dataStream = null;
-         this.frameData = null;
+         this.paletteChunk = null;
       }
    }
 
-   private static final int statusBarHeight() {
+   private static final int frameLineWidth() {
       return 1;
    }
 
@@ -883,9 +883,9 @@ public class Family extends GameMIDlet implements Callbacks {
       case 1: {
          graphics.setColor(-16777215);
          graphics.fillRect(0, 0, screenWidth, screenHeight);
-         int lineWidth = statusBarHeight();
-         int halfBorder = this.sideBorder.getWidth() >> 1;
-         int borderHeight = this.sideBorder.getHeight();
+         int lineWidth = frameLineWidth();
+         int halfBorder = this.cornerOrnament.getWidth() >> 1;
+         int borderHeight = this.cornerOrnament.getHeight();
          int rightBorder = screenWidth - halfBorder - 2;
          graphics.setColor(-1);
          graphics.fillRect(2 + halfBorder, 2, rightBorder - (2 + halfBorder), lineWidth);
@@ -893,9 +893,9 @@ public class Family extends GameMIDlet implements Callbacks {
          graphics.fillRect(2, screenHeight - 2 - lineWidth, screenWidth - 4, lineWidth);
          graphics.fillRect(screenWidth - 2 - lineWidth, 2 + borderHeight, lineWidth, screenHeight - 2 - (2 + borderHeight));
          graphics.setClip(2, 2, halfBorder, borderHeight);
-         graphics.drawImage(this.sideBorder, 2 - halfBorder, 2, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(this.cornerOrnament, 2 - halfBorder, 2, Graphics.TOP | Graphics.LEFT);
          graphics.setClip(rightBorder, 2, halfBorder, borderHeight);
-         graphics.drawImage(this.sideBorder, rightBorder, 2, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(this.cornerOrnament, rightBorder, 2, Graphics.TOP | Graphics.LEFT);
          graphics.setClip(0, 0, screenWidth, screenHeight);
          if (this.imageFlags[0] == 1) {
             this.drawText(graphics, -1, true, -1);
@@ -946,10 +946,10 @@ public class Family extends GameMIDlet implements Callbacks {
          }
          break;
       case 3: {
-         // levelKind 0 paints the world once at the start, then black edges close in; levelKind 1
+         // wipeKind 0 paints the world once at the start, then black edges close in; wipeKind 1
          // opens them from the centre. Edges reach half the screen at 1000 ms: on a 176-wide
          // screen edgeX is 44 at 500 ms.
-         if (this.levelKind == 0 && this.timeInState < 4) {
+         if (this.wipeKind == 0 && this.timeInState < 4) {
             this.world.paint(graphics);
             this.drawMeter(graphics);
             return;
@@ -957,7 +957,7 @@ public class Family extends GameMIDlet implements Callbacks {
 
          int edgeX = this.timeInState * screenWidth / 2000;
          int edgeY = this.timeInState * screenHeight / 2000;
-         if (this.levelKind != 0) {
+         if (this.wipeKind != 0) {
             edgeX = (screenWidth >> 1) - edgeX;
             edgeY = (screenHeight >> 1) - edgeY;
             this.world.paint(graphics);
@@ -1154,8 +1154,8 @@ public class Family extends GameMIDlet implements Callbacks {
 
    /**
     * The bar drains towards its right end. fill is barWidth * meterValue / 10000 (180000 in the
-    * demo), so at 5000 on a 160-wide bar, 80 pixels remain, starting at margin + 80. The widest of
-    * the three icon frames is rounded up to even so half of it gives equal margins.
+    * arcade), so at 5000 on a 160-wide bar, 80 pixels remain, starting at margin + 80. The widest
+    * of the three icon frames is rounded up to even so half of it gives equal margins.
     */
    private void drawMeter(Graphics graphics) {
       if (this.meterValue > 0) {
@@ -1184,7 +1184,7 @@ public class Family extends GameMIDlet implements Callbacks {
          int y = maxHeight + 30;
          int scaled = barWidth * this.meterValue;
          int fill;
-         if (this.demoMode) {
+         if (this.arcadeMode) {
             fill = scaled / 180000;
          } else {
             fill = scaled / 10000;
@@ -1437,7 +1437,7 @@ public class Family extends GameMIDlet implements Callbacks {
    }
 
    private void abortLevel() {
-      if (this.running) {
+      if (this.soundOn) {
          soundPlayer.stop();
       }
 
@@ -1517,8 +1517,8 @@ public class Family extends GameMIDlet implements Callbacks {
       return 12;
    }
 
-   protected final void addVibration(int delta, int time) {
-      this.vibration += delta * 3;
+   protected final void animateBackdrop(int delta, int time) {
+      this.backdropClock += delta * 3;
       Dialog.scroll(0);
       Settings.needsRepaint = true;
    }
@@ -1576,10 +1576,10 @@ public class Family extends GameMIDlet implements Callbacks {
          this.alarmed = false;
          this.combo = 0;
          this.cooldown = 0;
-         this.heroIndex = 0;
+         this.allySlot = 0;
          this.counters[5] = 0;
          this.counters[6] = 0;
-         if (this.running) {
+         if (this.soundOn) {
             soundPlayer.play(16, -1);
          }
          break;
@@ -1684,10 +1684,10 @@ public class Family extends GameMIDlet implements Callbacks {
    public final void initEntities() {
       this.entities = new int[310][];
       this.unitSlots = new int[50];
-      this.spawnSlots = new int[50];
+      this.targetableSlots = new int[50];
       this.slotCount = 0;
       this.scripts = new int[64][];
-      this.heroSlots = new int[20];
+      this.spawnerSlots = new int[20];
    }
 
    /**
@@ -1695,7 +1695,7 @@ public class Family extends GameMIDlet implements Callbacks {
     * the type: units get 11 ints, targetable objects (unitStats[type][2] == 1) get 7, types 38 and
     * 39 get 6, and types 13, 14 and 18 get 5 so [4] can carry a region kind. Other objects get 4
     * and effects 8. Only rows long enough to have [5] are tracked and get their cell stored there.
-    * slotIndex is where the slot is recorded in unitSlots or heroSlots; the demo spawner loop
+    * slotIndex is where the slot is recorded in unitSlots or spawnerSlots; the arcade spawner loop
     * relies on both using the same index.
     */
    public final int spawnEntity(int type, int slotIndex, int tileX, int tileY) {
@@ -1717,7 +1717,7 @@ public class Family extends GameMIDlet implements Callbacks {
          }
 
          if (type == 7) {
-            this.heroIndex = slot;
+            this.allySlot = slot;
          }
 
          this.entities[slot] = new int[11];
@@ -1733,7 +1733,7 @@ public class Family extends GameMIDlet implements Callbacks {
          tracked = true;
       } else if (type < 41) {
          if (this.unitStats[type][2] == 1) {
-            this.spawnSlots[this.slotCount++] = slot;
+            this.targetableSlots[this.slotCount++] = slot;
             this.entities[slot] = new int[7];
             this.entities[slot][0] |= this.unitStats[type][0] << 8;
             tracked = true;
@@ -1745,7 +1745,7 @@ public class Family extends GameMIDlet implements Callbacks {
             }
          } else {
             this.entities[slot] = new int[6];
-            this.heroSlots[slotIndex] = slot;
+            this.spawnerSlots[slotIndex] = slot;
             tracked = true;
          }
 
@@ -1902,7 +1902,7 @@ public class Family extends GameMIDlet implements Callbacks {
             }
 
             this.nextState = 3;
-            this.levelKind = 0;
+            this.wipeKind = 0;
             this.loadOnEnter = this.gameState == 9;
          }
          break;
@@ -1939,7 +1939,7 @@ public class Family extends GameMIDlet implements Callbacks {
       long elapsed = System.currentTimeMillis() - this.lastTickMillis;
       this.lastTickMillis = System.currentTimeMillis();
       this.tickAccum = (int) (this.tickAccum + elapsed);
-      this.secondAccum = (int) (this.secondAccum + elapsed);
+      this.sightAccum = (int) (this.sightAccum + elapsed);
       this.totalMillis += elapsed;
       int[] hero = this.entities[1];
 
@@ -1972,7 +1972,7 @@ public class Family extends GameMIDlet implements Callbacks {
             }
 
             if (hit) {
-               this.stepEntity(1, this.targetEntity, this.tierStats[weapon][2], false);
+               this.damageEntity(1, this.targetEntity, this.tierStats[weapon][2], false);
                break;
             }
 
@@ -2023,7 +2023,7 @@ public class Family extends GameMIDlet implements Callbacks {
          int newCell;
          if ((newCell = this.moveEntity(1, this.unitStats[0][1], delta)) != oldCell) {
             int region;
-            if (!this.demoMode && (region = this.world.cellKind(newCell)) != 0) {
+            if (!this.arcadeMode && (region = this.world.cellKind(newCell)) != 0) {
                this.runScript(region);
                int clearedRegion = this.world.cellKind(newCell);
                this.world.clearRegion(newCell);
@@ -2083,18 +2083,18 @@ public class Family extends GameMIDlet implements Callbacks {
       }
 
       // Every 500 ms of real time, a hero on a threat cell takes 5 points and the meter drains by
-      // the real time passed. When it empties, the demo ends and a higher score is saved;
+      // the real time passed. When it empties, the arcade ends and a higher score is saved;
       // otherwise the remembered entity is removed and its area alerted.
       if (this.tickAccum > 500) {
          if (this.world.threatLevel(hero[5] & 0xffff) > 0) {
-            this.stepEntity(0, 1, 5, true);
+            this.damageEntity(0, 1, 5, true);
          }
 
          if (this.meterValue > 0) {
             this.meterValue -= this.tickAccum;
             if (this.meterValue <= 0) {
                this.meterValue = 0;
-               if (this.demoMode) {
+               if (this.arcadeMode) {
                   this.abortLevel();
                   this.nextState = 12;
                   if (this.score > this.bestScore) {
@@ -2112,7 +2112,7 @@ public class Family extends GameMIDlet implements Callbacks {
       boolean targetFound = false;
       this.targetDist = Integer.MAX_VALUE;
       boolean refreshSight = false;
-      if (this.secondAccum > 500) {
+      if (this.sightAccum > 500) {
          this.nearbyCount = 0;
          refreshSight = true;
       }
@@ -2203,7 +2203,7 @@ public class Family extends GameMIDlet implements Callbacks {
                int timer = (unit[8] & ~0xffff) >> 16;
                if (type == 7) {
                   if (state == 0x50000) {
-                     this.stepEntity(this.unitSlots[index], targetId, this.unitStats[type][5], false);
+                     this.damageEntity(this.unitSlots[index], targetId, this.unitStats[type][5], false);
                      unit[8] &= 0xffff;
                      unit[8] |= this.unitStats[type][4] << 16;
                      if ((this.entities[targetId][0] & 0xff00) == 0) {
@@ -2271,7 +2271,7 @@ public class Family extends GameMIDlet implements Callbacks {
                      }
 
                      if (hit) {
-                        this.stepEntity(this.unitSlots[index], targetId, this.unitStats[type][5], false);
+                        this.damageEntity(this.unitSlots[index], targetId, this.unitStats[type][5], false);
                         if ((this.entities[targetId][0] & 0xff0000) == 0) {
                            unit[9] &= 0xffff;
                         }
@@ -2364,7 +2364,7 @@ public class Family extends GameMIDlet implements Callbacks {
                      unit[10] |= fleeX << 0;
                      unit[10] |= fleeY << 8;
                      unit[10] |= 500 << 16;
-                     this.stepEntity(0, this.unitSlots[index], 1, true);
+                     this.damageEntity(0, this.unitSlots[index], 1, true);
                      respawned = true;
                   } else {
                      unit[0] &= ~0xff0000;
@@ -2518,7 +2518,7 @@ public class Family extends GameMIDlet implements Callbacks {
                unit[10] |= fleeY << 8;
                unit[10] |= 500 << 16;
                if (!respawned) {
-                  this.stepEntity(0, this.unitSlots[index], 5, true);
+                  this.damageEntity(0, this.unitSlots[index], 5, true);
                }
             }
 
@@ -2585,32 +2585,32 @@ public class Family extends GameMIDlet implements Callbacks {
 
       for (int index = 0; index < this.slotCount; ++index) {
          int[] item;
-         if (((item = this.entities[this.spawnSlots[index]])[0] & 0xff0000) != 0) {
+         if (((item = this.entities[this.targetableSlots[index]])[0] & 0xff0000) != 0) {
             int dist = this.distanceApprox(hero[1] - item[1], hero[2] - item[2]);
             if (refreshSight) {
                item[5] &= 0xfffffff;
-               if (dist < this.sightRange && this.hasLineOfSight(this.spawnSlots[index])) {
+               if (dist < this.sightRange && this.hasLineOfSight(this.targetableSlots[index])) {
                   item[5] |= 0x10000000;
                }
             }
 
             // An object becomes the hero's target only when seen, within the tier's range
             // (tierStats column 0) and accepted by tryAttack.
-            if ((item[5] & 0xf0000000) == 0x10000000 && dist < this.tierStats[(hero[4] & ~0xffff) >> 16][0] && this.tryAttack(this.spawnSlots[index], dist)) {
+            if ((item[5] & 0xf0000000) == 0x10000000 && dist < this.tierStats[(hero[4] & ~0xffff) >> 16][0] && this.tryAttack(this.targetableSlots[index], dist)) {
                targetFound = true;
                this.targetDist = dist;
             }
 
             if (this.tickAccum > 500 && this.world.threatLevel(item[5] & 0xffff) > 0) {
-               this.stepEntity(0, this.spawnSlots[index], 5, true);
+               this.damageEntity(0, this.targetableSlots[index], 5, true);
             }
          }
       }
 
-      if (this.demoMode) {
-         for (int index = 0; index < this.heroSlots.length; ++index) {
-            if (this.heroSlots[index] != 0) {
-               int[] spawner = this.entities[this.heroSlots[index]];
+      if (this.arcadeMode) {
+         for (int index = 0; index < this.spawnerSlots.length; ++index) {
+            if (this.spawnerSlots[index] != 0) {
+               int[] spawner = this.entities[this.spawnerSlots[index]];
                switch (spawner[0] & 0xff) {
                // Spawner 38 rebuilds its unit, paired through the same index in unitSlots, once
                // the unit is gone or inactive, its countdown has passed and the hero is over 64000
@@ -2705,14 +2705,14 @@ public class Family extends GameMIDlet implements Callbacks {
          this.tickAccum = 0;
       }
 
-      if (this.secondAccum > 500) {
-         this.secondAccum = 0;
+      if (this.sightAccum > 500) {
+         this.sightAccum = 0;
       }
    }
 
    /**
     * Tables are signed bytes scaled on read. Unit rows 0-8 have 8 columns: column 4 is multiplied
-    * by 100, and columns 2 and 3 by 1000. In the demo, column 1, the speed, gets 2 added for rows
+    * by 100, and columns 2 and 3 by 1000. In the arcade, column 1, the speed, gets 2 added for rows
     * 2-8. Object rows 9-42 have 5 raw columns. For tiers, column 0 is multiplied by 1000 and
     * columns 1 and 3 by 100. A read error leaves the remaining entries as they were.
     */
@@ -2732,7 +2732,7 @@ public class Family extends GameMIDlet implements Callbacks {
                   this.unitStats[row][column] *= 1000;
                }
 
-               if (this.demoMode && row > 1 && column == 1) {
+               if (this.arcadeMode && row > 1 && column == 1) {
                   this.unitStats[row][column] += 2;
                }
             }
@@ -2871,7 +2871,7 @@ public class Family extends GameMIDlet implements Callbacks {
                this.counters[8] = -1;
                this.writeSave();
                this.nextState = 9;
-               this.levelKind = 0;
+               this.wipeKind = 0;
                this.loadOnEnter = true;
             }
             break;
@@ -2882,7 +2882,7 @@ public class Family extends GameMIDlet implements Callbacks {
             ++this.counters[6];
             if (this.counters[6] == this.counters[1]) {
                this.nextState = 13;
-               this.levelKind = 0;
+               this.wipeKind = 0;
                this.loadOnEnter = false;
             }
             break;
@@ -2903,7 +2903,7 @@ public class Family extends GameMIDlet implements Callbacks {
          break;
       }
       case 6:
-         this.world.selectedUnit = this.unlocks[script[1]];
+         this.world.selectedUnit = this.objectiveUnits[script[1]];
          break;
       case 7:
          // Writes the tier into both halves of [4] so it is drawn at once, and clears the fire
@@ -2972,7 +2972,7 @@ public class Family extends GameMIDlet implements Callbacks {
          if (dist <= this.targetDist) {
             int state;
             // A unit with unitStats column 7 set, not facing the hero and in a calm state, sets
-            // threatLevel 2. stepEntity then turns the hero's hit into 500 damage, more than the
+            // threatLevel 2. damageEntity then turns the hero's hit into 500 damage, more than the
             // 8-bit health can hold.
             if (type < 9 && this.unitStats[type][7] == 1 && !this.isInSectorPair(unit[1], unit[2], unit[3] & 0xf, this.entities[1][1], this.entities[1][2])
                   && ((state = unit[0] & 0xff0000) == 0x20000 || state == 0xa0000 || state == 0x90000 || state == 0x30000 || state == 0xc0000)) {
@@ -2985,11 +2985,11 @@ public class Family extends GameMIDlet implements Callbacks {
          }
       }
 
-      // The type 7 unit in heroIndex is sent at types 3-5 when its countdown is 0, either as the
+      // The type 7 unit in allySlot is sent at types 3-5 when its countdown is 0, either as the
       // only one nearby or when several are and this one was not chosen.
-      if ((this.nearbyCount == 1 || this.nearbyCount > 1 && !chosen) && this.heroIndex != 0 && (type == 3 || type == 4 || type == 5) && (this.entities[this.heroIndex][8] & ~0xffff) == 0) {
-         this.entities[this.heroIndex][9] &= 0xffff;
-         this.entities[this.heroIndex][9] |= id << 16;
+      if ((this.nearbyCount == 1 || this.nearbyCount > 1 && !chosen) && this.allySlot != 0 && (type == 3 || type == 4 || type == 5) && (this.entities[this.allySlot][8] & ~0xffff) == 0) {
+         this.entities[this.allySlot][9] &= 0xffff;
+         this.entities[this.allySlot][9] |= id << 16;
       }
 
       return chosen;
@@ -3062,7 +3062,7 @@ public class Family extends GameMIDlet implements Callbacks {
       // Detached before moving and registered again by reserveCell below with the new cell.
       this.world.detachUnit(id);
       // X and Y are tried separately so a blocked axis does not stop the other. Only the hero and
-      // 0xb0000 units enter threat cells; others take a detour through setTarget.
+      // 0xb0000 units enter threat cells; others take a detour.
       int cellX = (entity[2] >> 13) * this.world.mapCols + (entity[1] + moveX >> 13);
       if (!this.world.isBlocked(cellX)) {
          if (id == 1) {
@@ -3072,7 +3072,7 @@ public class Family extends GameMIDlet implements Callbacks {
          } else if ((entity[0] & 0xff0000) == 0xb0000) {
             entity[1] += moveX;
          } else {
-            this.setTarget(entity, entity[1], entity[2]);
+            this.takeDetour(entity, entity[1], entity[2]);
          }
       }
 
@@ -3085,7 +3085,7 @@ public class Family extends GameMIDlet implements Callbacks {
          } else if ((entity[0] & 0xff0000) == 0xb0000) {
             entity[2] += moveY;
          } else {
-            this.setTarget(entity, entity[1], entity[2]);
+            this.takeDetour(entity, entity[1], entity[2]);
          }
       }
 
@@ -3157,7 +3157,7 @@ public class Family extends GameMIDlet implements Callbacks {
       }
 
       if (entity[1] == oldX && entity[2] == oldY) {
-         this.setTarget(entity, x, y);
+         this.takeDetour(entity, x, y);
       }
 
       if (dirX > 0) {
@@ -3222,7 +3222,7 @@ public class Family extends GameMIDlet implements Callbacks {
     * attackerId 0 means the environment. Entities in state 0 are ignored, the hero is immune while
     * stunned, and type 7 is never hurt.
     */
-   private void stepEntity(int attackerId, int targetId, int damage, boolean environmental) {
+   private void damageEntity(int attackerId, int targetId, int damage, boolean environmental) {
       int[] victim;
       if (((victim = this.entities[targetId])[0] & 0xff0000) == 0) {
          return;
@@ -3268,8 +3268,8 @@ public class Family extends GameMIDlet implements Callbacks {
          }
       }
 
-      // A hero death ends the demo or goes to state 13. Other deaths add the demo bonus (100, then
-      // 110, 120, ...). Objects alert their area with radius column 3 - 1, run their script and
+      // A hero death ends the arcade or goes to state 13. Other deaths add the arcade bonus (100,
+      // then 110, 120, ...). Objects alert their area with radius column 3 - 1, run their script and
       // are removed. Units hit directly get knockback and run their script when it ends; the rest
       // run it now.
       if (remaining <= 0) {
@@ -3280,7 +3280,7 @@ public class Family extends GameMIDlet implements Callbacks {
          }
 
          if (targetId == 1) {
-            if (this.demoMode) {
+            if (this.arcadeMode) {
                this.abortLevel();
                this.nextState = 12;
                if (this.score > this.bestScore) {
@@ -3293,7 +3293,7 @@ public class Family extends GameMIDlet implements Callbacks {
             }
          } else {
             victim[0] &= ~0xff0000;
-            if (this.demoMode) {
+            if (this.arcadeMode) {
                this.score += this.bonusStep;
                this.bonusStep += 10;
             }
@@ -3558,9 +3558,9 @@ public class Family extends GameMIDlet implements Callbacks {
    }
 
    /**
-    * Text is wrapped once and cached until the level load clears hintLines. Nothing is drawn at
-    * load stage 0, before the level data is read. y == -1 centres the block in the screen less 10
-    * pixels.
+    * Text is wrapped once and cached until the level load clears briefingTitleLines. Nothing is
+    * drawn at load stage 0, before the level data is read. y == -1 centres the block in the screen
+    * less 10 pixels.
     */
    public final void drawText(Graphics graphics, int y, boolean withTitle, int color) {
       if (this.gameState == 1 && this.imageFlags[0] == 0) {
@@ -3569,24 +3569,24 @@ public class Family extends GameMIDlet implements Callbacks {
 
       Font titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
       Font textFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-      if (this.hintLines == null) {
+      if (this.briefingTitleLines == null) {
          int titleId = this.counters[8];
          int textId = this.counters[9];
          int innerWidth = screenWidth - 4;
-         int wrapWidth = innerWidth - (8 + (statusBarHeight() << 1));
-         if (this.demoMode) {
+         int wrapWidth = innerWidth - (8 + (frameLineWidth() << 1));
+         if (this.arcadeMode) {
             titleId = 46;
             textId = 47;
          }
 
-         this.hintLines = Dialog.wrapText(Resources.getText(titleId), wrapWidth, titleFont);
-         this.footerLines = Dialog.wrapText(Resources.getText(textId), wrapWidth, textFont);
+         this.briefingTitleLines = Dialog.wrapText(Resources.getText(titleId), wrapWidth, titleFont);
+         this.briefingLines = Dialog.wrapText(Resources.getText(textId), wrapWidth, textFont);
       }
 
       int lineY = y;
       if (y == -1) {
-         int afterTitle = screenHeight - 10 - this.hintLines.length * titleFont.getHeight();
-         int free = afterTitle - (this.footerLines.length + 1) * textFont.getHeight();
+         int afterTitle = screenHeight - 10 - this.briefingTitleLines.length * titleFont.getHeight();
+         int free = afterTitle - (this.briefingLines.length + 1) * textFont.getHeight();
          lineY = free >> 1;
       }
 
@@ -3594,8 +3594,8 @@ public class Family extends GameMIDlet implements Callbacks {
       if (withTitle) {
          graphics.setFont(titleFont);
 
-         for (int line = 0; line < this.hintLines.length; ++line) {
-            graphics.drawString(this.hintLines[line], screenWidth >> 1, lineY, Graphics.TOP | Graphics.HCENTER);
+         for (int line = 0; line < this.briefingTitleLines.length; ++line) {
+            graphics.drawString(this.briefingTitleLines[line], screenWidth >> 1, lineY, Graphics.TOP | Graphics.HCENTER);
             lineY += titleFont.getHeight();
          }
 
@@ -3604,8 +3604,8 @@ public class Family extends GameMIDlet implements Callbacks {
 
       graphics.setFont(textFont);
 
-      for (int line = 0; line < this.footerLines.length; ++line) {
-         graphics.drawString(this.footerLines[line], screenWidth >> 1, lineY, Graphics.TOP | Graphics.HCENTER);
+      for (int line = 0; line < this.briefingLines.length; ++line) {
+         graphics.drawString(this.briefingLines[line], screenWidth >> 1, lineY, Graphics.TOP | Graphics.HCENTER);
          lineY += textFont.getHeight();
       }
    }
@@ -3614,7 +3614,7 @@ public class Family extends GameMIDlet implements Callbacks {
     * Chooses a detour one tile diagonally towards (x, y), taking a random side on an aligned axis,
     * and walks there for 2000 ms (0xa0000).
     */
-   private void setTarget(int[] entity, int x, int y) {
+   private void takeDetour(int[] entity, int x, int y) {
       int tileX = entity[1] >> 13;
       int tileY = entity[2] >> 13;
       int destX = x >> 13;

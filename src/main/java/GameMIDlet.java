@@ -46,7 +46,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 
    protected abstract void pauseGame();
 
-   protected abstract void addVibration(int delta, int time);
+   protected abstract void animateBackdrop(int delta, int time);
 
    protected abstract void drawBackdrop(Graphics graphics);
 
@@ -143,7 +143,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
       }
 
       if (menu.isOpen()) {
-         this.addVibration(delta, time);
+         this.animateBackdrop(delta, time);
          menu.update(delta, time);
          if (Settings.needsRepaint) {
             Settings.needsRepaint = false;

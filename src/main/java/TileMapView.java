@@ -1568,13 +1568,13 @@ public final class TileMapView {
 					                     script[3] & 255, script[4] & 255, script[5]);
 					break;
 				// Opcodes 9 and 26 arrive here. They store the first unit on the given cell in
-				// family.unlocks[slot].
+				// family.objectiveUnits[slot].
 				default: {
 					int x = script[1] & 255;
 					int y = script[2] & 255;
 					int slot = script[3] & 255;
 					int occupant = this.occupantAt(y * this.mapCols + x);
-					this.family.unlocks[slot] = occupant;
+					this.family.objectiveUnits[slot] = occupant;
 					break;
 				}
 			}
@@ -2257,7 +2257,7 @@ public final class TileMapView {
 			case 35:
 				this.readScriptEntry(opcode, 6, in);
 				return;
-			// The record is read in full before the demoMode test, so the stream stays aligned
+			// The record is read in full before the arcadeMode test, so the stream stays aligned
 			// when nothing is spawned.
 			case 41: {
 				int x = in.read();
@@ -2267,7 +2267,7 @@ public final class TileMapView {
 				int team = in.read();
 				int time = in.read() * 1000;
 				kind += 3;
-				if (this.family.demoMode) {
+				if (this.family.arcadeMode) {
 					int unit = this.family.spawnEntity(38, team, x, y);
 					this.entities[unit][0] |= kind << 8;
 					this.entities[unit][0] |= extra << 24;
@@ -2282,7 +2282,7 @@ public final class TileMapView {
 				int y = in.read();
 				int team = in.read();
 				int time = in.read() * 1000;
-				if (this.family.demoMode) {
+				if (this.family.arcadeMode) {
 					int unit = this.family.spawnEntity(39, team, x, y);
 					this.entities[unit][4] |= time << 0;
 					this.entities[unit][4] |= time << 16;
@@ -2293,7 +2293,7 @@ public final class TileMapView {
 			case 43: {
 				int x = in.read();
 				int y = in.read();
-				if (this.family.demoMode) {
+				if (this.family.arcadeMode) {
 					this.family.spawnEntity(40, 0, x, y);
 					return;
 				}
@@ -3395,7 +3395,7 @@ public final class TileMapView {
 				this.shakeUntil += 1000;
 			}
 
-			this.family.forwardKey(200);
+			this.family.vibrate(200);
 		}
 
 	}

@@ -15,7 +15,7 @@ public class ArcadeRulesTest {
       this.phone.press(Phone.FIRE);
       this.phone.until("the arcade", () -> this.phone.state() == 2);
       Family game = this.phone.game;
-      int[] spawners = (int[]) Phone.get(game, "heroSlots");
+      int[] spawners = (int[]) Phone.get(game, "spawnerSlots");
       int[] guards = this.phone.entity(spawners[1]);
       int[] medkits = this.phone.entity(spawners[3]);
       assertEquals(4000, guards[4] >>> 16);
@@ -25,7 +25,7 @@ public class ArcadeRulesTest {
       assertEquals(2, first[5] >> 16 & 0xfff); // the spawner's route
       assertEquals(3000, guards[4] >>> 16);
       // A fallen guard is replaced from the same spawner, sooner than before.
-      this.phone.call("stepEntity", 1, game.unitSlots[1], 500, false);
+      this.phone.call("damageEntity", 1, game.unitSlots[1], 500, false);
       this.phone.until("a new guard", () -> game.unitSlots[1] != 0 && this.phone.entity(game.unitSlots[1]) != first);
       assertNotSame(first, this.phone.entity(game.unitSlots[1]));
       assertEquals(2000, guards[4] >>> 16);

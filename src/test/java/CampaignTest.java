@@ -87,17 +87,17 @@ public class CampaignTest {
       this.phone.press(Phone.FIRE);
       this.phone.until("the arcade", () -> this.phone.state() == 2);
       Family game = this.phone.game;
-      assertTrue(game.demoMode);
+      assertTrue(game.arcadeMode);
       assertEquals(5, this.phone.heroX());
       assertEquals(24, this.phone.heroY());
       int meter = game.meterValue;
       assertTrue(meter > 170000 && meter <= 180000);
       // The spawners bring guards; each kill scores 100, then 110.
       this.phone.until("a guard", () -> game.unitSlots[1] != 0);
-      this.phone.call("stepEntity", 1, game.unitSlots[1], 500, false);
+      this.phone.call("damageEntity", 1, game.unitSlots[1], 500, false);
       assertEquals(100, Phone.get(game, "score"));
       this.phone.until("a second guard", () -> game.unitSlots[2] != 0);
-      this.phone.call("stepEntity", 1, game.unitSlots[2], 500, false);
+      this.phone.call("damageEntity", 1, game.unitSlots[2], 500, false);
       assertEquals(210, Phone.get(game, "score"));
       assertTrue(game.meterValue < meter);
       game.meterValue = 600;

@@ -39,7 +39,7 @@ public class LevelRulesTest {
       }
 
       assertEquals(10, this.unit(0)[4] & 0xffff);
-      assertEquals(game.unitSlots[3], Phone.get(game, "heroIndex"));
+      assertEquals(game.unitSlots[3], Phone.get(game, "allySlot"));
       assertEquals(8 << 13, game.spawnTable[1][1]);
       assertEquals(2, this.world().cellKind(5 * 30 + 9));
       assertEquals(7, this.world().cellKind(8 * 30 + 18));
@@ -52,7 +52,7 @@ public class LevelRulesTest {
       }
 
       assertEquals(3, game.scripts[10][0]);
-      assertEquals(game.unitSlots[0], game.unlocks[0]);
+      assertEquals(game.unitSlots[0], game.objectiveUnits[0]);
    }
 
    @Test
@@ -165,13 +165,13 @@ public class LevelRulesTest {
       this.phone.walkTo(14, 11);
       assertEquals(100, Phone.health(hero));
       int guard = this.phone.game.unitSlots[0];
-      this.phone.call("stepEntity", guard, 1, 30, false);
+      this.phone.call("damageEntity", guard, 1, 30, false);
       assertEquals(70, Phone.health(hero));
-      this.phone.call("stepEntity", guard, 1, 30, false); // still stunned by the first blow
+      this.phone.call("damageEntity", guard, 1, 30, false); // still stunned by the first blow
       assertEquals(70, Phone.health(hero));
-      this.phone.call("stepEntity", 1, this.phone.game.unitSlots[3], 50, false);
+      this.phone.call("damageEntity", 1, this.phone.game.unitSlots[3], 50, false);
       assertEquals(100, Phone.health(this.unit(3)));
-      this.phone.call("stepEntity", 1, guard, 10, false);
+      this.phone.call("damageEntity", 1, guard, 10, false);
       assertEquals(30, Phone.health(this.unit(0)));
       assertEquals(0x60000, this.unit(0)[0] & 0xff0000);
       assertTrue(this.phone.game.alarmed);

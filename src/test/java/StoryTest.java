@@ -32,8 +32,8 @@ public class StoryTest {
    public void newGameShowsTheBriefingOpensTheMapAndPagesTheOpeningDialogue() {
       this.phone.press(Phone.FIRE);
       this.phone.until("the level is read", () -> this.phone.state() == 1 && this.phone.game.counters[8] == 13);
-      this.phone.until("the briefing", () -> Phone.get(this.phone.game, "hintLines") != null);
-      assertEquals("The Yard", ((String[]) Phone.get(this.phone.game, "hintLines"))[0]);
+      this.phone.until("the briefing", () -> Phone.get(this.phone.game, "briefingTitleLines") != null);
+      assertEquals("The Yard", ((String[]) Phone.get(this.phone.game, "briefingTitleLines"))[0]);
       this.phone.until("the black edges", () -> this.phone.state() == 3);
       this.phone.until("the opening dialogue", () -> this.phone.state() == 5);
       assertEquals(78, Phone.get(this.phone.game, "messageId")); // Nico, portrait 3
