@@ -335,13 +335,13 @@ public class Family extends GameMIDlet implements Callbacks {
    }
 
    /**
-    * alertLevel is forced to 400 only for this draw, then restored.
+    * weatherLevel is forced to 400 only for this draw, then restored.
     */
    private void drawSprites(Graphics graphics) {
-      int savedLevel = this.world.alertLevel;
-      this.world.alertLevel = 400;
+      int savedLevel = this.world.weatherLevel;
+      this.world.weatherLevel = 400;
       this.world.drawParticles(graphics, 7, this.backdropClock, 0, 0, false, this.images);
-      this.world.alertLevel = savedLevel;
+      this.world.weatherLevel = savedLevel;
    }
 
    /**
@@ -450,7 +450,7 @@ public class Family extends GameMIDlet implements Callbacks {
                         this.entities[1][1] = this.entities[slot][1];
                         this.entities[1][2] = this.entities[slot][2];
                         this.world.reserveCell(1);
-                        this.world.updateCamera(0);
+                        this.world.advanceTime(0);
                      }
                   }
                }
@@ -479,7 +479,7 @@ public class Family extends GameMIDlet implements Callbacks {
             }
 
             this.updateWorld(this.stateTimer);
-            this.world.updateCamera(this.stateTimer);
+            this.world.advanceTime(this.stateTimer);
             this.redrawNeeded = true;
             this.stateTimer = 0;
             if (this.releasePending) {
@@ -522,7 +522,7 @@ public class Family extends GameMIDlet implements Callbacks {
          this.stateTimer += delta;
          this.introTimer += delta;
          if (this.pageDirty) {
-            this.world.updateCamera(delta);
+            this.world.advanceTime(delta);
             this.redrawNeeded = true;
             this.stateTimer = 0;
             break;
@@ -561,7 +561,7 @@ public class Family extends GameMIDlet implements Callbacks {
                this.updateWorld(step);
             }
 
-            this.world.updateCamera(step);
+            this.world.advanceTime(step);
             this.redrawNeeded = true;
             this.stateTimer = 0;
             if (this.releasePending) {
@@ -740,7 +740,7 @@ public class Family extends GameMIDlet implements Callbacks {
             }
          }
 
-         this.paletteChunk = this.world.loadSprites(entry[2], entry[3]);
+         this.paletteChunk = this.world.loadPalette(entry[2], entry[3]);
          this.dataStream = Resources.openStream(streamId);
          int mirrorMode = entry[0] & ~0xffff;
 
@@ -797,11 +797,11 @@ public class Family extends GameMIDlet implements Callbacks {
                   if (force || (this.imageFlags[target] & 0xf) >= 3) {
                      if (this.images[target] == null) {
                         boolean mirrored = false;
-                        // Mode 262144 patches every frame with fixPngChunks for its own slot; in
+                        // Mode 262144 patches every frame with mirrorPng for its own slot; in
                         // the other modes only the extra mirror copy is patched.
                         if (mirrorMode == 262144 || target > index) {
                            mirrored = true;
-                           this.world.fixPngChunks(png, 5);
+                           this.world.mirrorPng(png, 5);
                         }
 
                         this.images[target] = Image.createImage(png, 0, png.length);
@@ -2646,9 +2646,9 @@ public class Family extends GameMIDlet implements Callbacks {
                         int bonus = (spawner[0] & ~0xffffff) >> 24;
                         int spawned = this.spawnEntity(unitType, index, spawner[1] >> 13, spawner[2] >> 13);
                         if (unitType == 3) {
-                           this.world.setUnit(spawned, 16, 0, false);
+                           this.world.setSprite(spawned, 16, 0, false);
                         } else if (unitType == 4) {
-                           this.world.setUnit(spawned, 6, 0, false);
+                           this.world.setSprite(spawned, 6, 0, false);
                         }
 
                         this.entities[spawned][5] |= bonus << 16;
@@ -2676,7 +2676,7 @@ public class Family extends GameMIDlet implements Callbacks {
                      int countdown;
                      if ((countdown = (spawner[4] & 0xffff) - delta) < 0) {
                         int pickup = this.spawnEntity(26, 0, spawner[1] >> 13, spawner[2] >> 13);
-                        this.world.setUnit(pickup, 10, 3, false);
+                        this.world.setSprite(pickup, 10, 3, false);
                         countdown = ((spawner[4] & ~0xffff) >> 16) + 1000;
                         spawner[4] &= 0xffff;
                         spawner[4] |= countdown << 16;
@@ -2893,7 +2893,7 @@ public class Family extends GameMIDlet implements Callbacks {
          }
          break;
       case 4:
-         this.world.onTileTapped(script[1], script[2]);
+         this.world.openDoor(script[1], script[2]);
          break;
       case 5: {
          int occupant;
@@ -2903,7 +2903,7 @@ public class Family extends GameMIDlet implements Callbacks {
          break;
       }
       case 6:
-         this.world.selectedUnit = this.objectiveUnits[script[1]];
+         this.world.objectiveUnit = this.objectiveUnits[script[1]];
          break;
       case 7:
          // Writes the tier into both halves of [4] so it is drawn at once, and clears the fire

@@ -30,8 +30,8 @@ public final class TileMapView {
 	                              {7, 20}, {13, 13}, {14, 14}, {18, 18}, {20, 20}, {22, 22}, {24, 24}, {25, 25}, {11, 11}};
 
 	public int focusUnit;
-	public int selectedUnit;
-	private int hoveredUnit;
+	public int objectiveUnit;
+	private int objectiveImage;
 	private int markerCount;
 	private int[] markers;
 	private int shakeUntil;
@@ -39,12 +39,12 @@ public final class TileMapView {
 	public Random random;
 	private static int[] outlineCornersX;
 	private static int[] outlineCornersY;
-	private byte[][] scripts;
-	private int scriptCount;
+	private byte[][] deferredRecords;
+	private int deferredRecordCount;
 	private int deferredCount;
 	private int[] deferredMoves;
-	private boolean trailEnabled;
-	public int alertLevel;
+	private boolean weatherEnabled;
+	public int weatherLevel;
 	private int bufferCols;
 	private int bufferRows;
 	private Image backBuffer;
@@ -100,7 +100,7 @@ public final class TileMapView {
 	 * chain. The low byte serves the half of the cell where sub-cell x exceeds sub-cell y; the
 	 * high byte serves the other half.
 	 */
-	public int[] rowOccupancy;
+	public int[] cellOccupancy;
 	/**
 	 * Per cell: a kind in bits 0-6 (from fillRegion) and dot counts for two wall faces in bits 7-9
 	 * and 10-12 (from fireShot). Timed effects store an expiry time in bits 0-27 and their kind
@@ -119,8 +119,8 @@ public final class TileMapView {
 	private int spanFirst;
 	private int spanLast;
 	private Family family;
-	private int trailCount;
-	private int[] trailQueue;
+	private int hiddenCount;
+	private int[] hiddenQueue;
 	private int selX;
 	private int selY;
 	private int selSprite;
@@ -129,7 +129,7 @@ public final class TileMapView {
 	 * Sine table with 256 steps per turn and amplitude 16384; index 64 is about +16384 and index
 	 * 192 about -16384.
 	 */
-	private short[] uTable;
+	private short[] sineTable;
 	private int[] particles;
 
 	public TileMapView(Family family) {
@@ -143,10 +143,10 @@ public final class TileMapView {
 		// sine table with 256 steps per turn, scaled by 16384
 		int sin = 0;
 		int cos = 16384;
-		this.uTable = new short[256];
+		this.sineTable = new short[256];
 
 		for (int i = 0; i < 256; ++i) {
-			this.uTable[i] = (short) sin;
+			this.sineTable[i] = (short) sin;
 			// 402 is 16384 * 2π / 256 rounded (0.02454 * 16384 = 402.1). Updating cos from the old
 			// sin and then sin from the new cos keeps the amplitude steady over the 256 steps.
 			cos -= sin * 402 >> 14;
@@ -195,7 +195,7 @@ public final class TileMapView {
 		int occupant;
 		// The head is read with a signed shift, so unit ids must stay below 2048 to come back
 		// positive.
-		if ((occupant = this.rowOccupancy[cell] >> 20) != 0) {
+		if ((occupant = this.cellOccupancy[cell] >> 20) != 0) {
 			if ((this.entities[unit][0] & 0xff) >= 41) {
 				int tail = this.findChainTail(occupant, 0);
 				this.entities[tail][3] |= unit << 4;
@@ -236,12 +236,12 @@ public final class TileMapView {
 					return cell;
 				}
 
-				this.rowOccupancy[cell] &= 0xfffff;
-				this.rowOccupancy[cell] |= unit << 20;
+				this.cellOccupancy[cell] &= 0xfffff;
+				this.cellOccupancy[cell] |= unit << 20;
 				this.entities[unit][3] |= occupant << 4;
 			}
 		} else {
-			this.rowOccupancy[cell] |= unit << 20;
+			this.cellOccupancy[cell] |= unit << 20;
 		}
 
 		return cell;
@@ -251,18 +251,18 @@ public final class TileMapView {
 	 * Removes the unit from its cell's chain and clears its link. Kinds with unitStats[kind][1] ==
 	 * 0 also clear blocking bits over their footprint, which reaches width cells left and height
 	 * cells up from the anchor cell. Mode 10 clears rather than sets, and skips cells where
-	 * isFree(cell, 0) is true.
+	 * hasWallAt(cell, 0) is true.
 	 */
 	public final void detachUnit(int unit) {
 		int[] entity = this.entities[unit];
 		int col = entity[1] >> 13;
 		int row = entity[2] >> 13;
 		int cell = row * this.mapCols + col;
-		int head = this.rowOccupancy[cell] >> 20;
+		int head = this.cellOccupancy[cell] >> 20;
 		int next = this.nextUnitAt(unit);
 		if (unit == head) {
-			this.rowOccupancy[cell] &= 0xfffff;
-			this.rowOccupancy[cell] |= next << 20;
+			this.cellOccupancy[cell] &= 0xfffff;
+			this.cellOccupancy[cell] |= next << 20;
 		} else {
 			int prev = this.findChainTail(head, unit);
 			this.entities[prev][3] &= ~0xfff0;
@@ -560,13 +560,13 @@ public final class TileMapView {
 
 	public final void releaseData() {
 		this.tiles = null;
-		this.rowOccupancy = null;
+		this.cellOccupancy = null;
 		this.cellShade = null;
 		this.pendingHits = null;
 		this.regionNodes = null;
 		this.regionActive = null;
 		this.rowSpans = null;
-		this.trailQueue = null;
+		this.hiddenQueue = null;
 		this.entities = null;
 		this.visibleTiles = null;
 		this.tileIndexByType = null;
@@ -575,9 +575,9 @@ public final class TileMapView {
 	}
 
 	/**
-	 * Sets the level-0 tile type over the rectangle except on cells where isFree(cell, 0) is true.
-	 * Clearing bits 0-15 drops the face bits of all three levels as well. There is no clipping, so
-	 * the rectangle must lie inside the map.
+	 * Sets the level-0 tile type over the rectangle except on cells where hasWallAt(cell, 0) is
+	 * true. Clearing bits 0-15 drops the face bits of all three levels as well. There is no
+	 * clipping, so the rectangle must lie inside the map.
 	 */
 	private void paintFloor(int x, int y, int width, int height, int tile) {
 		int endY = height + y;
@@ -588,7 +588,7 @@ public final class TileMapView {
 			int cell = y * this.mapCols + x;
 
 			for (int i = width; i > 0; --i) {
-				if (!this.isFree(cell, 0)) {
+				if (!this.hasWallAt(cell, 0)) {
 					this.tiles[cell] &= ~0xffff;
 					this.tiles[cell] |= bits;
 				}
@@ -603,7 +603,7 @@ public final class TileMapView {
 	 * Sets the image's low flag nibble to 3 only while it is still 0; a value already there is
 	 * kept.
 	 */
-	private void markVisited(int image) {
+	private void markNeeded(int image) {
 		if ((this.imageFlags[image] & 0xf) == 0) {
 			this.imageFlags[image] &= ~0xf;
 			this.imageFlags[image] |= 3;
@@ -662,11 +662,11 @@ public final class TileMapView {
 				if ((mode & 1) == 1) {
 					write = true;
 				} else if ((cellMode & 2) == 2) {
-					if ((this.rowOccupancy[cell] & 0xff00) == 0) {
+					if ((this.cellOccupancy[cell] & 0xff00) == 0) {
 						highFree = true;
 					}
 
-					if ((this.rowOccupancy[cell] & 0xff) == 0) {
+					if ((this.cellOccupancy[cell] & 0xff) == 0) {
 						lowFree = true;
 					}
 
@@ -691,13 +691,13 @@ public final class TileMapView {
 
 				if (write) {
 					if ((cellMode & 4) == 4 || (cellMode & 8) == 0) {
-						this.rowOccupancy[cell] &= ~0xff00;
-						this.rowOccupancy[cell] |= value << 8;
+						this.cellOccupancy[cell] &= ~0xff00;
+						this.cellOccupancy[cell] |= value << 8;
 					}
 
 					if ((cellMode & 4) == 0) {
-						this.rowOccupancy[cell] &= ~0xff;
-						this.rowOccupancy[cell] |= value;
+						this.cellOccupancy[cell] &= ~0xff;
+						this.cellOccupancy[cell] |= value;
 					}
 				}
 
@@ -819,8 +819,8 @@ public final class TileMapView {
 
 				for (int col = x; col < endX; ++col) {
 					if (this.inBounds(col, row)) {
-						this.rowOccupancy[cell] &= ~0xc0c0;
-						this.rowOccupancy[cell] |= 0x8080;
+						this.cellOccupancy[cell] &= ~0xc0c0;
+						this.cellOccupancy[cell] |= 0x8080;
 					}
 
 					++cell;
@@ -842,7 +842,7 @@ public final class TileMapView {
 	 * row or column inside an existing room's box becomes interior of that room; elsewhere it
 	 * becomes a free-standing wall. Doors are cut last, after the walls they open.
 	 */
-	private void drawCellBorders(int x, int y, int width, int height,
+	private void buildRoom(int x, int y, int width, int height,
 	                             int levels, int style, int doorTop, int doorRight, int doorBottom,
 	                             int doorLeft, int decorBits) {
 		// Style layout: wall index in bits 16-19, edge styles of levels 0, 1 and 2 in bits 12-15,
@@ -856,10 +856,10 @@ public final class TileMapView {
 			this.paintEdge(x, y + height - 1, width, 1, region, 128, 1);
 			this.paintEdge(x + width - 1, y, 1, height - 1, region, 128, 1);
 			this.drawFrame(x, y, width, height, levels, region);
-			this.drawBoxAt(x, y, width - 1, 1, levels, style, false, decorBits);
-			this.drawBoxAt(x, y + 1, 1, height - 2, levels, style, false, decorBits);
-			this.drawBoxAt(x, y + height - 1, width, 1, levels, style, true, decorBits);
-			this.drawBoxAt(x + width - 1, y, 1, height, levels, style, true, decorBits);
+			this.layWallRun(x, y, width - 1, 1, levels, style, false, decorBits);
+			this.layWallRun(x, y + 1, 1, height - 2, levels, style, false, decorBits);
+			this.layWallRun(x, y + height - 1, width, 1, levels, style, true, decorBits);
+			this.layWallRun(x + width - 1, y, 1, height, levels, style, true, decorBits);
 		} else {
 			boolean outer = true;
 			int region;
@@ -871,20 +871,20 @@ public final class TileMapView {
 				this.pushDraw(x, y, width, height, levels);
 			}
 
-			this.drawBoxAt(x, y, width, height, levels, style, outer, decorBits);
+			this.layWallRun(x, y, width, height, levels, style, outer, decorBits);
 		}
 
-		this.drawLabel(doorTop, decorBits, 1, floor, 1, style, x, y);
-		this.drawLabel(doorRight, decorBits, 2, floor, 1, style, x + width - 1, y);
-		this.drawLabel(doorBottom, decorBits, 4, floor, 1, style, x, y + height - 1);
-		this.drawLabel(doorLeft, decorBits, 8, floor, 1, style, x, y);
+		this.cutDoor(doorTop, decorBits, 1, floor, 1, style, x, y);
+		this.cutDoor(doorRight, decorBits, 2, floor, 1, style, x + width - 1, y);
+		this.cutDoor(doorBottom, decorBits, 4, floor, 1, style, x, y + height - 1);
+		this.cutDoor(doorLeft, decorBits, 8, floor, 1, style, x, y);
 	}
 
 	/**
 	 * Lays tile 4, then length-1 cells of 41, then 4 again along the longer axis, so length + 1
 	 * cells in all; tile 14 then goes markAt cells from the start. Only cells with walls change.
 	 */
-	private void drawOutline(int x, int y, int width, int height, int markAt) {
+	private void placeMarkedRun(int x, int y, int width, int height, int markAt) {
 		int startX = x;
 		int startY = y;
 		int stepX = 1;
@@ -896,23 +896,23 @@ public final class TileMapView {
 			length = height;
 		}
 
-		this.placeCornerTile(x, y, 0, 4);
+		this.retypeWall(x, y, 0, 4);
 
 		for (; length > 1; --length) {
 			x += stepX;
 			y += stepY;
-			this.placeCornerTile(x, y, 0, 41);
+			this.retypeWall(x, y, 0, 41);
 		}
 
-		this.placeCornerTile(x + stepX, y + stepY, 0, 4);
-		this.placeCornerTile(startX + markAt * stepX, startY + markAt * stepY, 0, 14);
+		this.retypeWall(x + stepX, y + stepY, 0, 4);
+		this.retypeWall(startX + markAt * stepX, startY + markAt * stepY, 0, 14);
 	}
 
 	/**
 	 * Puts 13 on the far end, x + length along the axis, and 38 on the length cells before it. It
 	 * then forces a wall of type 37 one cell before the start: width 3 gives 37, 38, 38, 38, 13.
 	 */
-	private void drawDiamond(int x, int y, int width, int height) {
+	private void placeCappedRun(int x, int y, int width, int height) {
 		int stepX = 1;
 		int stepY = 0;
 		int length = width;
@@ -924,17 +924,17 @@ public final class TileMapView {
 
 		int endX = x + stepX * length;
 		int endY = y + stepY * length;
-		this.placeCornerTile(endX, endY, 0, 13);
+		this.retypeWall(endX, endY, 0, 13);
 		int cx = endX - stepX;
 		int cy = endY - stepY;
 
 		for (; length > 0; --length) {
-			this.placeCornerTile(cx, cy, 0, 38);
+			this.retypeWall(cx, cy, 0, 38);
 			cx -= stepX;
 			cy -= stepY;
 		}
 
-		this.updateNeighbors(cx, cy, 0, 37);
+		this.placeWall(cx, cy, 0, 37);
 	}
 
 	/**
@@ -942,7 +942,7 @@ public final class TileMapView {
 	 * means no door. Sides are 1 top, 2 right, 4 bottom, 8 left. Doors on sides 1 and 4 run along
 	 * x; on sides 2 and 8 they run along y.
 	 */
-	private void drawLabel(int door, int decorBits, int side, int floor,
+	private void cutDoor(int door, int decorBits, int side, int floor,
 	                       int levels, int style, int x, int y) {
 		int length;
 		if ((length = door >> 8) <= 0) {
@@ -965,28 +965,28 @@ public final class TileMapView {
 
 		int tile = this.pickTile(style, vertical, 0);
 		// On the right and bottom sides, the cell just before the door gets the wall tile again
-		// when the door does not start the side, and the span is repaved by clearArea. On the top
+		// when the door does not start the side, and the span is repaved by paveLine. On the top
 		// and left sides, the cell diagonally up-left of the door gets it instead.
 		if (vertical) {
 			int clearWidth = 1;
 			int clearHeight = 1;
 			if (side == 2) {
 				if (offset > 0) {
-					this.placeCornerTile(x, y - 1, 0, tile);
+					this.retypeWall(x, y - 1, 0, tile);
 				}
 
 				clearHeight = 1 * length;
 			} else {
 				if (offset > 0) {
-					this.placeCornerTile(x - 1, y, 0, tile);
+					this.retypeWall(x - 1, y, 0, tile);
 				}
 
 				clearWidth = 1 * length;
 			}
 
-			this.clearArea(x, y, clearWidth, clearHeight);
+			this.paveLine(x, y, clearWidth, clearHeight);
 		} else if (x > 0 && y > 0) {
-			this.placeCornerTile(x - 1, y - 1, 0, tile);
+			this.retypeWall(x - 1, y - 1, 0, tile);
 		}
 
 		// A one-cell door queues the cell just outside it for flushFlood when that cell lies
@@ -1010,19 +1010,19 @@ public final class TileMapView {
 		}
 
 		// A one-cell door whose side bit is set in decorBits stays closed. It keeps a wall and
-		// gets bit 18, plus a pending hit holding floor << 16 | cell that onTileTapped opens
+		// gets bit 18, plus a pending hit holding floor << 16 | cell that openDoor opens
 		// later.
 		if (length == 1 && (decorBits & side) == side) {
-			this.updateNeighbors(x, y, 0, this.spriteSizeOf(tile));
+			this.placeWall(x, y, 0, this.closedDoorTile(tile));
 			int cell = y * this.mapCols + x;
-			this.rowOccupancy[cell] |= 0x40000;
+			this.cellOccupancy[cell] |= 0x40000;
 			this.pendingHits[this.pendingHitCount++] = floor << 16 | cell;
 			return;
 		}
 
 		// Otherwise every door cell loses its walls and gets the room's floor.
 		for (; length > 0; --length) {
-			this.fillCells(x, y, levels);
+			this.removeWalls(x, y, levels);
 			this.markCell(y * this.mapCols + x, floor);
 			x += stepX;
 			y += stepY;
@@ -1034,7 +1034,7 @@ public final class TileMapView {
 	 * grows downward, 1 upward, and 2 and 3 grow columns rightward and leftward. The colour flips
 	 * every 1024 time units.
 	 */
-	private void drawPanel(int x, int y, int steps, int direction, Graphics g) {
+	private void drawArrow(int x, int y, int steps, int direction, Graphics g) {
 		int dx = -1;
 		int dy = -1;
 		int width = 1;
@@ -1096,7 +1096,7 @@ public final class TileMapView {
 	/**
 	 * Returns 12 for tiles 5, 30 and 25, and 0 otherwise.
 	 */
-	private int spriteSizeOf(int tile) {
+	private int closedDoorTile(int tile) {
 		int result = 0;
 		int[][] pairs = new int[][]{{5, 12}, {30, 12}, {25, 12}};
 
@@ -1110,18 +1110,18 @@ public final class TileMapView {
 	}
 
 	/**
-	 * Opens a closed door queued by drawLabel. It removes the wall, resets region flags, restores
+	 * Opens a closed door queued by cutDoor. It removes the wall, resets region flags, restores
 	 * the stored floor type and forces a full redraw. Matching uses the low 16 bits of each entry.
 	 */
-	public final void onTileTapped(int x, int y) {
+	public final void openDoor(int x, int y) {
 		int cell = y * this.mapCols + x;
 
 		for (int i = 0; i < this.pendingHitCount; ++i) {
 			if (cell == (this.pendingHits[i] & 0xffff)) {
-				this.fillCells(x, y, 1);
+				this.removeWalls(x, y, 1);
 				this.clearFlags(x, y, 1, 1);
 				this.needsRedraw = true;
-				this.queueFrameCell(this.pendingHits[i] >> 16, cell, 9);
+				this.setCellType(this.pendingHits[i] >> 16, cell, 9);
 				return;
 			}
 		}
@@ -1154,7 +1154,7 @@ public final class TileMapView {
 		cornerY[3] = gridYAt(right, bottom, levels) + 5;
 		cornerX[2] = this.gridXAt(right, y, 10) + 10;
 		cornerY[2] = gridYAt(right, y, levels) - 1;
-		// Keeps corner 1 above corner 2, so drawUnitBadge can walk the outline from top to bottom.
+		// Keeps corner 1 above corner 2, so fillRoof can walk the outline from top to bottom.
 		if (cornerY[1] > cornerY[2]) {
 			cornerY[1] ^= cornerY[2];
 			cornerY[2] ^= cornerY[1];
@@ -1192,7 +1192,7 @@ public final class TileMapView {
 	 * For each node of an active group, copies its corners into screen space and fills the roof
 	 * outline in the node's colour.
 	 */
-	private void drawMapUnits(Graphics g) {
+	private void drawRoofs(Graphics g) {
 		int end = this.nodeCount << 4;
 
 		for (int node = 16; node < end; node += 16) {
@@ -1205,7 +1205,7 @@ public final class TileMapView {
 					outlineCornersY[i] = (this.regionNodes[pos++] >> 16) - this.cameraY;
 				}
 
-				this.drawUnitBadge(color, g);
+				this.fillRoof(color, g);
 			}
 		}
 
@@ -1215,13 +1215,13 @@ public final class TileMapView {
 	 * Flag 0x20 picks floor 21 instead of 4, and 0x10 adds a dotted centre line. Flags 1, 2, 4 and
 	 * 8 pave the top row, right column, bottom row and left column with type 7.
 	 */
-	private void drawWall(int x, int y, int width, int height, int flags) {
+	private void paintFloorPattern(int x, int y, int width, int height, int flags) {
 		if ((flags & 0x20) == 0x20) {
 			this.paintFloor(x, y, width, height, 21);
 		} else {
 			this.paintFloor(x, y, width, height, 4);
 			if ((flags & 0x10) == 0x10) {
-				this.drawCross(x, y, width, height);
+				this.markCentreLine(x, y, width, height);
 			}
 		}
 
@@ -1247,7 +1247,7 @@ public final class TileMapView {
 	 * Marks every second cell along the middle column (type 15) or middle row (type 16), whichever
 	 * axis is longer.
 	 */
-	private void drawCross(int x, int y, int width, int height) {
+	private void markCentreLine(int x, int y, int width, int height) {
 		if (height > width) {
 			int col = x + (width >> 1);
 			int endY = height + y;
@@ -1270,13 +1270,13 @@ public final class TileMapView {
 	}
 
 	/**
-	 * True only inside the map, where isFree(cell, 0) holds and the level-0 type is one of those
+	 * True only inside the map, on a cell without a level-0 wall whose level-0 type is one of those
 	 * listed.
 	 */
 	private boolean isOpenCell(int x, int y) {
 		if (this.inBounds(x, y)) {
 			int cell = y * this.mapCols + x;
-			if (!this.isFree(cell, 0)) {
+			if (!this.hasWallAt(cell, 0)) {
 				int type;
 				if ((type = this.tileTypeOf(this.tiles[cell], 9)) != 4
 				    && type != 7 && type != 5 && type != 21
@@ -1346,10 +1346,10 @@ public final class TileMapView {
 
 	/**
 	 * Walks the cells from (fromX, fromY) toward (toX, toY) and stops at the first cell where
-	 * isFree is true. The minor axis uses 16.16 fixed point: dx 4, dy 1 gives a slope of 65536 / 4
-	 * = 16384, a quarter row per column. On a hit, the x+1 face counts only when the start is not
-	 * left of the hit, and the y+1 face only when the start is not above it. A face's count grows
-	 * up to 5. A path ending on a cell without walls spawns kind 41 there.
+	 * hasWallAt is true. The minor axis uses 16.16 fixed point: dx 4, dy 1 gives a slope of
+	 * 65536 / 4 = 16384, a quarter row per column. On a hit, the x+1 face counts only when the
+	 * start is not left of the hit, and the y+1 face only when the start is not above it. A face's
+	 * count grows up to 5. A path ending on a cell without walls spawns kind 41 there.
 	 */
 	public final void fireShot(int toX, int toY, int fromX, int fromY) {
 		int x = fromX;
@@ -1368,7 +1368,7 @@ public final class TileMapView {
 
 				for (; x != toX; x += step) {
 					if (this.inBounds(x, fixedY >> 16)
-					    && this.isFree((fixedY >> 16) * this.mapCols + x, 0)) {
+					    && this.hasWallAt((fixedY >> 16) * this.mapCols + x, 0)) {
 						toX = x;
 						toY = fixedY >> 16;
 						break;
@@ -1387,7 +1387,7 @@ public final class TileMapView {
 
 				for (; y != toY; y += step) {
 					if (this.inBounds(fixedX >> 16, y)
-					    && this.isFree(y * this.mapCols + (fixedX >> 16), 0)) {
+					    && this.hasWallAt(y * this.mapCols + (fixedX >> 16), 0)) {
 						toX = fixedX >> 16;
 						toY = y;
 						break;
@@ -1400,7 +1400,7 @@ public final class TileMapView {
 
 		if (this.inBounds(toX, toY)) {
 			int cell = toY * this.mapCols + toX;
-			if (this.isFree(cell, 0)) {
+			if (this.hasWallAt(cell, 0)) {
 				int side = -1;
 				int walls;
 				if (((walls = this.tiles[cell] & 7) & 2) == 2) {
@@ -1443,7 +1443,7 @@ public final class TileMapView {
 	 * Retypes the cell only when it has no level-0 wall and its type is fromTile, and returns
 	 * whether it did.
 	 */
-	private boolean tryDrawAt(int cell, int fromTile, int toTile) {
+	private boolean retypeFloor(int cell, int fromTile, int toTile) {
 		int tile;
 		if (((tile = this.tiles[cell]) & 7) == 0
 		    && (tile >> 9 & 0x7f) == fromTile) {
@@ -1474,7 +1474,7 @@ public final class TileMapView {
 
 			for (int col = x; col < endX; ++col) {
 				if (col >= 0 && col < this.mapCols) {
-					this.tryDrawAt(cell, fromTile, toTile);
+					this.retypeFloor(cell, fromTile, toTile);
 				}
 
 				++cell;
@@ -1484,32 +1484,33 @@ public final class TileMapView {
 	}
 
 	/**
-	 * Keeps the record for runScripts: byte 0 is the opcode and the next length - 1 bytes come
-	 * from the stream. Arguments are signed bytes, so coordinates are masked with 255 when used.
+	 * Keeps the record for runDeferredRecords: byte 0 is the opcode and the next length - 1 bytes
+	 * come from the stream. Arguments are signed bytes, so coordinates are masked with 255 when
+	 * used.
 	 */
-	private void readScriptEntry(int type, int length, DataInputStream in)
+	private void deferRecord(int type, int length, DataInputStream in)
 			throws IOException {
-		this.scripts[this.scriptCount] = new byte[length];
-		this.scripts[this.scriptCount][0] = (byte) type;
-		in.read(this.scripts[this.scriptCount], 1, length - 1);
-		++this.scriptCount;
+		this.deferredRecords[this.deferredRecordCount] = new byte[length];
+		this.deferredRecords[this.deferredRecordCount][0] = (byte) type;
+		in.read(this.deferredRecords[this.deferredRecordCount], 1, length - 1);
+		++this.deferredRecordCount;
 	}
 
 	/**
 	 * Runs stored records in reverse order of reading, then releases them.
 	 */
-	private void runScripts() {
-		--this.scriptCount;
+	private void runDeferredRecords() {
+		--this.deferredRecordCount;
 
-		while (this.scriptCount >= 0) {
-			byte[] script = this.scripts[this.scriptCount];
+		while (this.deferredRecordCount >= 0) {
+			byte[] script = this.deferredRecords[this.deferredRecordCount];
 			switch (script[0]) {
 				case 14:
-					this.drawDiamond(script[1] & 255, script[2] & 255,
-					                 script[3] & 255, script[4] & 255);
+					this.placeCappedRun(script[1] & 255, script[2] & 255,
+					                    script[3] & 255, script[4] & 255);
 					break;
 				case 15:
-					this.placeMarkers(script[1] & 255, script[2] & 255, script[3]);
+					this.swapWallTypes(script[1] & 255, script[2] & 255, script[3]);
 					break;
 				case 16:
 					this.placeLineTiles(script[1] & 255, script[2] & 255, script[3], script[4]);
@@ -1520,7 +1521,7 @@ public final class TileMapView {
 					byte variant = script[3];
 					int cell = y * this.mapCols + x;
 					if (variant == 0) {
-						this.placeCornerTile(x, y, 0, 47);
+						this.retypeWall(x, y, 0, 47);
 						break;
 					}
 
@@ -1530,7 +1531,7 @@ public final class TileMapView {
 					}
 
 					if (variant == 2) {
-						this.placeCornerTile(x, y, 0, 22);
+						this.retypeWall(x, y, 0, 22);
 						break;
 					}
 
@@ -1540,18 +1541,18 @@ public final class TileMapView {
 							tile = 24;
 						}
 
-						this.placeCornerTile(x, y, 0, tile);
+						this.retypeWall(x, y, 0, tile);
 						break;
 					}
 
 					if (variant == 4) {
-						this.placeCornerTile(x, y, 0, 27);
+						this.retypeWall(x, y, 0, 27);
 						// The level count comes from bits 16-17; tile 27 goes on every level the
 						// cell has.
-						int levels = (this.rowOccupancy[cell] & 0x30000) >> 16;
+						int levels = (this.cellOccupancy[cell] & 0x30000) >> 16;
 
 						for (int level = 1; level < levels; ++level) {
-							this.placeCornerTile(x, y, level, 27);
+							this.retypeWall(x, y, level, 27);
 						}
 					}
 					break;
@@ -1560,11 +1561,11 @@ public final class TileMapView {
 					this.placeEdgeTiles(script[1] & 255, script[2] & 255, script[3], script[4]);
 					break;
 				case 33:
-					this.drawOutline(script[1] & 255, script[2] & 255,
+					this.placeMarkedRun(script[1] & 255, script[2] & 255,
 					                 script[3] & 255, script[4] & 255, script[5] & 255);
 					break;
 				case 35:
-					this.drawTileBorders(script[1] & 255, script[2] & 255,
+					this.paintFloorByKind(script[1] & 255, script[2] & 255,
 					                     script[3] & 255, script[4] & 255, script[5]);
 					break;
 				// Opcodes 9 and 26 arrive here. They store the first unit on the given cell in
@@ -1579,10 +1580,10 @@ public final class TileMapView {
 				}
 			}
 
-			--this.scriptCount;
+			--this.deferredRecordCount;
 		}
 
-		this.scripts = null;
+		this.deferredRecords = null;
 	}
 
 	/**
@@ -1683,7 +1684,7 @@ public final class TileMapView {
 	 * Sprite and frame are ORed into entities[unit][3], so this must be the unit's first
 	 * assignment. Bit 30 of frame becomes the unit's mirror bit.
 	 */
-	public final void setUnit(int unit, int sprite, int frame, boolean load) {
+	public final void setSprite(int unit, int sprite, int frame, boolean load) {
 		if (load) {
 			this.queueFrame(sprite, frame);
 		}
@@ -1702,7 +1703,7 @@ public final class TileMapView {
 	 * after loading; a 2x3 footprint becomes 3x2 and moves one column. Otherwise the blocking bits
 	 * are set at once.
 	 */
-	private void linkUnit(int unit, int width, int height, boolean rotated) {
+	private void setFootprint(int unit, int width, int height, boolean rotated) {
 		boolean place = true;
 		if (rotated) {
 			if (height > width) {
@@ -1721,7 +1722,7 @@ public final class TileMapView {
 		--height;
 		this.entities[unit][0] |= width << 24 | height << 28;
 		if (place) {
-			this.updateUnitBounds(unit);
+			this.blockFootprint(unit);
 		}
 
 	}
@@ -1729,9 +1730,9 @@ public final class TileMapView {
 	/**
 	 * Sets blocking bits over the footprint, which reaches width cells left and height cells up
 	 * from the position's cell. setFlagRect reads only bits 2 and 8 of the mode, so a
-	 * unitStats[kind][4] of 2 makes it skip cells where isFree(cell, 0) is true.
+	 * unitStats[kind][4] of 2 makes it skip cells where hasWallAt(cell, 0) is true.
 	 */
-	private void updateUnitBounds(int unit) {
+	private void blockFootprint(int unit) {
 		int[] entity = this.entities[unit];
 		int col = entity[1] >> 13;
 		int row = entity[2] >> 13;
@@ -1752,7 +1753,7 @@ public final class TileMapView {
 			this.detachUnit(unit);
 			this.entities[unit][1] += this.deferredMoves[i] >> 16 << 13;
 			this.reserveCell(unit);
-			this.updateUnitBounds(unit);
+			this.blockFootprint(unit);
 		}
 
 		this.deferredMoves = null;
@@ -1786,14 +1787,14 @@ public final class TileMapView {
 		this.images = this.family.images;
 		int cellCount = this.mapCols * this.mapRows;
 		this.tiles = new int[cellCount];
-		this.rowOccupancy = new int[cellCount];
+		this.cellOccupancy = new int[cellCount];
 		this.cellShade = new int[cellCount];
 		// Every cell starts as floor type 1 with no walls.
 		this.paintFloor(0, 0, this.mapCols, this.mapRows, 1);
 		in.read();
 		int markerMax = in.read();
 		this.markers = new int[markerMax];
-		this.trailQueue = new int[markerMax + 1];
+		this.hiddenQueue = new int[markerMax + 1];
 		int extraDraws = in.read();
 		int roomCount = in.read();
 		// Each room adds at most one pending hit and one flood entry per side, so four per room.
@@ -1810,8 +1811,8 @@ public final class TileMapView {
 		this.pendingDraws = new int[(roomCount + in.read() + extraDraws) * 5];
 		this.pendingCount = 0;
 		int remaining = in.readShort();
-		this.scriptCount = 0;
-		this.scripts = new byte[remaining][];
+		this.deferredRecordCount = 0;
+		this.deferredRecords = new byte[remaining][];
 		this.deferredCount = 0;
 		this.deferredMoves = new int[this.entities.length];
 
@@ -1820,7 +1821,7 @@ public final class TileMapView {
 			// and floors. Each of them releases its own list.
 			if (remaining <= 0) {
 				this.buildRegions();
-				this.runScripts();
+				this.runDeferredRecords();
 				this.applyDeferred();
 				this.flushFlood();
 				this.flushDraws();
@@ -1828,21 +1829,21 @@ public final class TileMapView {
 				this.frameTime = 128;
 				this.dimScreen = false;
 				this.shakeUntil = this.frameTime;
-				this.selectedUnit = 0;
+				this.objectiveUnit = 0;
 				this.focusUnit = 1;
 				this.visibleTiles = new short[this.entities.length];
 				// Shrinks the hit list to the entries actually used.
 				int[] hits = new int[this.pendingHitCount];
 				System.arraycopy(this.pendingHits, 0, hits, 0, this.pendingHitCount);
 				this.pendingHits = hits;
-				this.alertLevel = 0;
-				// Sets region state and alertLevel for the start position; the decrement undoes
-				// the tick updateCamera adds. Starting outside every region with the trail enabled
-				// puts alertLevel at its 400 maximum at once.
-				this.updateCamera(1);
+				this.weatherLevel = 0;
+				// Sets region state and weatherLevel for the start position; the decrement undoes
+				// the tick advanceTime adds. Starting outside every region with the weather enabled
+				// puts weatherLevel at its 400 maximum at once.
+				this.advanceTime(1);
 				--this.frameTime;
-				if (this.alertLevel != 0) {
-					this.alertLevel = 400;
+				if (this.weatherLevel != 0) {
+					this.weatherLevel = 400;
 				}
 
 				this.needsRedraw = true;
@@ -1861,12 +1862,12 @@ public final class TileMapView {
 					this.family.counters[3] = in.read();
 					this.family.counters[4] = in.read();
 					this.family.spawnEntity(0, 1, in.read(), in.read());
-					this.setUnit(1, 3, 0, true);
+					this.setSprite(1, 3, 0, true);
 					int facing = in.read();
 					this.entities[1][3] |= facing;
 					int weapon = in.read() << 16;
 					this.entities[1][4] |= weapon;
-					this.trailEnabled = in.readBoolean();
+					this.weatherEnabled = in.readBoolean();
 					this.family.counters[8] = in.read();
 					this.family.counters[9] = in.read();
 					this.loadTileTables();
@@ -1952,7 +1953,7 @@ public final class TileMapView {
 					break;
 				}
 				case 21:
-					this.setUnit(this.family.spawnEntity(21, 0, in.read(), in.read()), 38,
+					this.setSprite(this.family.spawnEntity(21, 0, in.read(), in.read()), 38,
 					             in.read(), true);
 					break;
 				case 23: {
@@ -1991,7 +1992,7 @@ public final class TileMapView {
 
 					int unit = this.family.spawnEntity(type, variant, x, y);
 					this.queueSprites(sprite);
-					this.setUnit(unit, sprite, 0, true);
+					this.setSprite(unit, sprite, 0, true);
 					this.entities[unit][5] |= in.read() << 16;
 					this.entities[unit][4] |= in.read() << 0;
 					this.entities[unit][4] |= in.read() << 16;
@@ -2009,7 +2010,7 @@ public final class TileMapView {
 					int facing = in.read();
 					if (type == 14) {
 						this.queueSprites(18);
-						this.setUnit(unit, 18, 0, true);
+						this.setSprite(unit, 18, 0, true);
 					} else if (type == 13) {
 						this.queueSprites(40);
 					} else if (type == 15) {
@@ -2017,11 +2018,11 @@ public final class TileMapView {
 					} else if (type == 16) {
 						this.queueSprites(34);
 					} else if (type == 18) {
-						this.linkUnit(unit, 2, 2, false);
+						this.setFootprint(unit, 2, 2, false);
 						if (facing < 4) {
-							this.setUnit(unit, 36, 0, true);
+							this.setSprite(unit, 36, 0, true);
 						} else {
-							this.setUnit(unit, 36, 1, true);
+							this.setSprite(unit, 36, 1, true);
 						}
 					}
 
@@ -2048,12 +2049,12 @@ public final class TileMapView {
 						height = 3;
 					}
 
-					this.linkUnit(unit, 2, height, rotated == 1);
+					this.setFootprint(unit, 2, height, rotated == 1);
 					if (rotated == 1) {
 						kind |= 0x40000000;
 					}
 
-					this.setUnit(unit, 14, kind, true);
+					this.setSprite(unit, 14, kind, true);
 					this.entities[unit][4] |= value;
 					break;
 				}
@@ -2069,7 +2070,7 @@ public final class TileMapView {
 					break;
 				}
 				case 30:
-					this.setUnit(this.family.spawnEntity(28, 0, in.read(), in.read()), 51, 0, true);
+					this.setSprite(this.family.spawnEntity(28, 0, in.read(), in.read()), 51, 0, true);
 					break;
 				case 31:
 					this.family.spawnEntity(37, 0, in.read(), in.read());
@@ -2078,18 +2079,18 @@ public final class TileMapView {
 					this.paintFloor(in.read(), in.read(), in.read(), in.read(), 3);
 					break;
 				case 36:
-					this.drawWall(in.read(), in.read(), in.read(), in.read(), in.read());
+					this.paintFloorPattern(in.read(), in.read(), in.read(), in.read(), in.read());
 					break;
 				case 38:
-					this.setUnit(this.family.spawnEntity(9, 0, in.read(), in.read()), 19,
+					this.setSprite(this.family.spawnEntity(9, 0, in.read(), in.read()), 19,
 					             in.read(), true);
 					break;
 				case 39:
-					this.setUnit(this.family.spawnEntity(10, 0, in.read(), in.read()), 11,
+					this.setSprite(this.family.spawnEntity(10, 0, in.read(), in.read()), 11,
 					             in.read(), true);
 					break;
 				case 40:
-					this.setUnit(this.family.spawnEntity(23, 0, in.read(), in.read()), 10, 2, true);
+					this.setSprite(this.family.spawnEntity(23, 0, in.read(), in.read()), 10, 2, true);
 					break;
 				case 44: {
 					// The first byte is the wall index, the next three are the edge styles of
@@ -2125,7 +2126,7 @@ public final class TileMapView {
 					int decorBits = in.read() | in.read() << 7 | in.read() << 10
 					                | in.read() << 13 | in.read() << 16 | in.read() << 19
 					                | in.read() << 22;
-					this.drawCellBorders(x, y, width, height, levels, style,
+					this.buildRoom(x, y, width, height, levels, style,
 					                     doorTop, doorRight, doorBottom, doorLeft, decorBits);
 					break;
 				}
@@ -2148,7 +2149,7 @@ public final class TileMapView {
 						frame = 0x40000000;
 					}
 
-					this.setUnit(unit, sprite, frame, true);
+					this.setSprite(unit, sprite, frame, true);
 					break;
 				}
 				default:
@@ -2166,10 +2167,10 @@ public final class TileMapView {
 			case 17:
 			case 26:
 				// Stored records with three argument bytes; the length includes the opcode.
-				this.readScriptEntry(opcode, 4, in);
+				this.deferRecord(opcode, 4, in);
 				return;
 			case 10:
-				this.setUnit(this.family.spawnEntity(29, 0, in.read(), in.read()), 32,
+				this.setSprite(this.family.spawnEntity(29, 0, in.read(), in.read()), 32,
 				             in.read(), true);
 				return;
 			case 11: {
@@ -2179,7 +2180,7 @@ public final class TileMapView {
 					frame |= 0x40000000;
 				}
 
-				this.setUnit(unit, 31, frame, true);
+				this.setSprite(unit, 31, frame, true);
 				return;
 			}
 			case 12: {
@@ -2189,7 +2190,7 @@ public final class TileMapView {
 					frame |= 0x40000000;
 				}
 
-				this.setUnit(unit, 29, frame, true);
+				this.setSprite(unit, 29, frame, true);
 				return;
 			}
 			case 13: {
@@ -2208,19 +2209,19 @@ public final class TileMapView {
 					frame |= 0x40000000;
 				}
 
-				this.linkUnit(unit, width, height, rotated == 1);
-				this.setUnit(unit, 37, frame, true);
+				this.setFootprint(unit, width, height, rotated == 1);
+				this.setSprite(unit, 37, frame, true);
 				return;
 			}
 			case 14:
 			case 16:
 			case 18:
-				this.readScriptEntry(opcode, 5, in);
+				this.deferRecord(opcode, 5, in);
 				return;
 			case 19: {
 				int unit = this.family.spawnEntity(32, 0, in.read(), in.read());
 				int value = in.read();
-				this.setUnit(unit, 30, 0, true);
+				this.setSprite(unit, 30, 0, true);
 				this.entities[unit][4] |= value;
 				return;
 			}
@@ -2228,12 +2229,12 @@ public final class TileMapView {
 				int unit = this.family.spawnEntity(24, 0, in.read(), in.read());
 				int rotated = in.read();
 				int frame = 0;
-				this.linkUnit(unit, 1, 2, rotated == 1);
+				this.setFootprint(unit, 1, 2, rotated == 1);
 				if (rotated == 1) {
 					frame = 0x40000000;
 				}
 
-				this.setUnit(unit, 39, frame, true);
+				this.setSprite(unit, 39, frame, true);
 				return;
 			}
 			// Two bytes are read and ignored.
@@ -2247,15 +2248,15 @@ public final class TileMapView {
 			case 29: {
 				int unit = this.family.spawnEntity(11, 0, in.read(), in.read());
 				this.entities[unit][4] |= in.read();
-				this.setUnit(unit, 10, 1, true);
+				this.setSprite(unit, 10, 1, true);
 				return;
 			}
 			case 32:
-				this.setUnit(this.family.spawnEntity(26, 0, in.read(), in.read()), 10, 3, true);
+				this.setSprite(this.family.spawnEntity(26, 0, in.read(), in.read()), 10, 3, true);
 				return;
 			case 33:
 			case 35:
-				this.readScriptEntry(opcode, 6, in);
+				this.deferRecord(opcode, 6, in);
 				return;
 			// The record is read in full before the arcadeMode test, so the stream stays aligned
 			// when nothing is spawned.
@@ -2314,14 +2315,14 @@ public final class TileMapView {
 					style = value - wallTiles.length << 12;
 				}
 
-				this.drawCellBorders(x, y, width, height, 1, style, 0, 0, 0, 0, 0);
+				this.buildRoom(x, y, width, height, 1, style, 0, 0, 0, 0, 0);
 				return;
 			}
 			case 46:
-				this.setUnit(this.family.spawnEntity(20, 0, in.read(), in.read()), 10, 0, true);
+				this.setSprite(this.family.spawnEntity(20, 0, in.read(), in.read()), 10, 0, true);
 				return;
 			case 47:
-				this.setUnit(this.family.spawnEntity(22, 0, in.read(), in.read()), 20,
+				this.setSprite(this.family.spawnEntity(22, 0, in.read(), in.read()), 20,
 				             in.read(), true);
 				return;
 			default:
@@ -2341,7 +2342,7 @@ public final class TileMapView {
 			for (int i = 0; i < 2; ++i) {
 				if (level >= 0) {
 					for (int j = 0; j < 2; ++j) {
-						this.placeCornerTile(x + j, y, level, tileIds[next++]);
+						this.retypeWall(x + j, y, level, tileIds[next++]);
 					}
 				}
 
@@ -2351,7 +2352,7 @@ public final class TileMapView {
 			for (int i = 0; i < 2; ++i) {
 				if (level >= 0) {
 					for (int j = 0; j < 2; ++j) {
-						this.placeCornerTile(x, y + j, level, tileIds[next++]);
+						this.retypeWall(x, y + j, level, tileIds[next++]);
 					}
 				}
 
@@ -2368,11 +2369,11 @@ public final class TileMapView {
 		int count = (tileIds = new int[]{49, 50, 51, 52}).length;
 		if (vertical == 0) {
 			for (int i = 0; i < count; ++i) {
-				this.placeCornerTile(x + i, y, level, tileIds[i]);
+				this.retypeWall(x + i, y, level, tileIds[i]);
 			}
 		} else {
 			for (int i = 0; i < count; ++i) {
-				this.placeCornerTile(x, y + i, level, tileIds[i]);
+				this.retypeWall(x, y + i, level, tileIds[i]);
 			}
 		}
 	}
@@ -2380,18 +2381,18 @@ public final class TileMapView {
 	/**
 	 * On each level below levels, retypes wall cells of type 17 to 18 and type 1 to 19.
 	 */
-	private void placeMarkers(int x, int y, int levels) {
+	private void swapWallTypes(int x, int y, int levels) {
 		int[][] swaps = new int[][]{{17, 18}, {1, 19}};
 		int cell = y * this.mapCols + x;
 		int shift = 9;
 
 		for (int level = 0; level < levels; ++level) {
-			if (this.isFree(cell, level)) {
+			if (this.hasWallAt(cell, level)) {
 				int type = this.tileTypeOf(this.tiles[cell], shift);
 
 				for (int i = 0; i < swaps.length; ++i) {
 					if (swaps[i][0] == type) {
-						this.updateNeighbors(x, y, level, swaps[i][1]);
+						this.placeWall(x, y, level, swaps[i][1]);
 					}
 				}
 			}
@@ -2405,7 +2406,7 @@ public final class TileMapView {
 	 * Picks a floor type by kind. Kind 2 uses the third floor tile, kind 4 lays crossing-aware
 	 * tiles instead, and unknown kinds do nothing.
 	 */
-	private void drawTileBorders(int x, int y, int width, int height, int kind) {
+	private void paintFloorByKind(int x, int y, int width, int height, int kind) {
 		byte tile = -1;
 		switch (kind) {
 			case 1:
@@ -2424,7 +2425,7 @@ public final class TileMapView {
 				}
 				break;
 			case 4:
-				this.clearArea(x, y, width, height);
+				this.paveLine(x, y, width, height);
 				break;
 			case 5:
 				tile = 7;
@@ -2443,7 +2444,7 @@ public final class TileMapView {
 	 * Paves a line with 46 when it runs along y and 48 when it runs along x. A cell already
 	 * holding the other type becomes 47, so crossings get their own type.
 	 */
-	private void clearArea(int x, int y, int width, int height) {
+	private void paveLine(int x, int y, int width, int height) {
 		int tile = 46;
 		int crossing = 48;
 		if (width > height) {
@@ -2478,7 +2479,7 @@ public final class TileMapView {
 	}
 
 	// fills the roof polygon described by outlineCornersX/Y
-	private void drawUnitBadge(int color, Graphics g) {
+	private void fillRoof(int color, Graphics g) {
 		// Skips outlines lying fully above or below, or left or right of, the map area.
 		if (outlineCornersY[3] > this.viewTop && outlineCornersY[0] < this.viewHeight) {
 			boolean leftFirst;
@@ -2558,7 +2559,7 @@ public final class TileMapView {
 	 * give plain, decor, decor, plain, decor, plain. Inner runs stay plain. minScreenY tracks the
 	 * highest top edge so the camera can scroll up to it.
 	 */
-	private void drawBoxAt(int x, int y, int width, int height,
+	private void layWallRun(int x, int y, int width, int height,
 	                       int levels, int style, boolean outer, int decorBits) {
 		int top;
 		if ((top = gridYAt(x, y, 0) - 5) < this.minScreenY) {
@@ -2616,7 +2617,7 @@ public final class TileMapView {
 					}
 				}
 
-				this.updateNeighbors(cx, cy, level, tile);
+				this.placeWall(cx, cy, level, tile);
 				cx += stepX;
 				cy += stepY;
 			}
@@ -2632,8 +2633,8 @@ public final class TileMapView {
 				}
 
 				if (capTile != -1) {
-					this.updateNeighbors(x, y, level, capTile);
-					this.updateNeighbors(x + stepX * last, y + stepY * last, level, capTile);
+					this.placeWall(x, y, level, capTile);
+					this.placeWall(x + stepX * last, y + stepY * last, level, capTile);
 				}
 			}
 
@@ -2642,7 +2643,7 @@ public final class TileMapView {
 
 	}
 
-	private int tileColorFor(int style) {
+	private int wallTileFor(int style) {
 		return wallTiles[style >> 16 & 0xf];
 	}
 
@@ -2654,23 +2655,23 @@ public final class TileMapView {
 			return edgeBaseTiles[style >> 12 - level * 4 & 0xf];
 		}
 
-		return this.tileColorFor(style);
+		return this.wallTileFor(style);
 	}
 
 	/**
 	 * Advances time, then marks every region group active except the one under the player.
-	 * drawRange shows that group with only its lowest level, and drawMapUnits leaves it without a
-	 * roof. With the trail enabled, alertLevel falls while the player is inside a node's box and
-	 * rises otherwise, capped at 400.
+	 * drawWalls shows that group with only its lowest level, and drawRoofs leaves it without a
+	 * roof. With the weather enabled, weatherLevel falls while the player is inside a node's box
+	 * and rises otherwise, capped at 400.
 	 */
-	public final void updateCamera(int elapsed) {
+	public final void advanceTime(int elapsed) {
 		int[] player = this.entities[1];
 		this.frameTime += elapsed;
 		int col = player[1] >> 13;
 		int row = player[2] >> 13;
 		// The player's cell comes from entities[1][5], not from the position.
 		int cell = player[5] & 0xffff;
-		int flags = this.rowOccupancy[cell];
+		int flags = this.cellOccupancy[cell];
 		// Picks the region byte for the half of the cell the player stands in.
 		if ((player[1] & 0x1fff) <= (player[2] & 0x1fff)) {
 			flags >>= 8;
@@ -2683,19 +2684,19 @@ public final class TileMapView {
 		}
 
 		this.regionActive[region] = 0;
-		if (this.trailEnabled) {
+		if (this.weatherEnabled) {
 			boolean inside = false;
 			if (region != 0 && this.findRegionAt(col, row, 0, 0) != 0) {
 				inside = true;
-				if (this.alertLevel > 0) {
-					this.alertLevel -= elapsed;
+				if (this.weatherLevel > 0) {
+					this.weatherLevel -= elapsed;
 				}
 			}
 
 			if (!inside) {
-				this.alertLevel += elapsed;
-				if (this.alertLevel > 400) {
-					this.alertLevel = 400;
+				this.weatherLevel += elapsed;
+				if (this.weatherLevel > 400) {
+					this.weatherLevel = 400;
 				}
 			}
 		}
@@ -2708,7 +2709,7 @@ public final class TileMapView {
 
 	/**
 	 * Centres the camera on focusUnit, jittered by -4..4 px when shaking, then clamps it to the
-	 * map's pixel extent. The top limit is minScreenY, which drawBoxAt lowers for walls above row
+	 * map's pixel extent. The top limit is minScreenY, which layWallRun lowers for walls above row
 	 * 0.
 	 */
 	private void clampCamera(boolean shake) {
@@ -2758,12 +2759,12 @@ public final class TileMapView {
 			this.drawScene(g);
 			this.computeSpans(this.cameraX - 20, this.cameraY, width + 40, areaHeight + 57);
 			this.cameraY -= this.viewTop;
-			this.trailCount = 0;
-			this.hoveredUnit = -1;
+			this.hiddenCount = 0;
+			this.objectiveImage = -1;
 			this.markerCount = 0;
 			this.drawSprites(g);
-			this.drawMapUnits(g);
-			if (this.alertLevel > 0) {
+			this.drawRoofs(g);
+			if (this.weatherLevel > 0) {
 				this.drawParticles(g, 15, this.frameTime, this.cameraX, this.cameraY, true, this.images);
 			}
 
@@ -2771,16 +2772,16 @@ public final class TileMapView {
 				this.drawHighlights(g);
 			}
 
-			if (this.trailCount > 0) {
-				this.drawTrail(g);
+			if (this.hiddenCount > 0) {
+				this.drawHiddenMarkers(g);
 			}
 
-			if (this.selectedUnit != 0) {
-				this.drawCursor(g);
+			if (this.objectiveUnit != 0) {
+				this.drawObjectivePointer(g);
 			}
 
 			if (this.selectionPending) {
-				this.drawSelection(this.selX, this.selY, this.selSprite, g);
+				this.drawReticle(this.selX, this.selY, this.selSprite, g);
 			}
 		} else {
 			// A dimmed frame is drawn once as a plain fill; normal drawing resumes on the next
@@ -2810,7 +2811,7 @@ public final class TileMapView {
 			for (; col <= last; ++col) {
 				int unit;
 				// Only chain heads are collected; drawUnit walks the rest of each chain.
-				if ((unit = this.rowOccupancy[cell] >> 20) != 0) {
+				if ((unit = this.cellOccupancy[cell] >> 20) != 0) {
 					int width = (this.entities[unit][0] & 0xf000000) >> 24;
 					// A unit anchored one or two rows lower, just left of this footprint, whose
 					// footprint reaches up to this row is queued ahead of this cell. It is flagged
@@ -2828,7 +2829,7 @@ public final class TileMapView {
 								int end = this.rowSpans[nextSpan++];
 								int other;
 								if (belowCol >= first && belowCol <= end
-								    && (other = this.rowOccupancy[below] >> 20) != 0
+								    && (other = this.cellOccupancy[below] >> 20) != 0
 								    && (this.entities[other][0] & 0xf0000000) >> 28 >= depth) {
 									this.entities[other][3] |= 0x80000000;
 									this.visibleTiles[count++] = (short) below;
@@ -2864,21 +2865,21 @@ public final class TileMapView {
 			int cell = rowCell + col;
 
 			for (; col <= last; ++col) {
-				// drawRange draws the cell's walls. Units and timed effects are drawn only on
+				// drawWalls draws the cell's walls. Units and timed effects are drawn only on
 				// cells without a level-0 wall.
-				if (!this.drawRange(col, row, cell, g)) {
+				if (!this.drawWalls(col, row, cell, g)) {
 					if (cell == (this.visibleTiles[next] & 0xffff)) {
 						// An entry is drawn when the scan reaches its cell, together with the
 						// following entries whose cells are smaller. That is how a queued unit
 						// ends up drawn after a later cell's unit.
 						do {
 							int entry = this.visibleTiles[next] & 0xffff;
-							int unit = this.rowOccupancy[entry] >> 20;
+							int unit = this.cellOccupancy[entry] >> 20;
 							// A unit is skipped when every footprint cell is an interior cell of
-							// an active group. The selected unit of kind 9 or above is always
+							// an active group. The objective unit of kind 9 or above is always
 							// drawn.
 							int visible = 1;
-							if (this.selectedUnit != unit || (this.entities[unit][0] & 0xff) < 9) {
+							if (this.objectiveUnit != unit || (this.entities[unit][0] & 0xff) < 9) {
 								int height = (this.entities[unit][0] & 0xf0000000) >> 28;
 								int width = (this.entities[unit][0] & 0xf000000) >> 24;
 								visible = (height + 1) * (width + 1);
@@ -2891,10 +2892,10 @@ public final class TileMapView {
 
 									for (int i = width; i >= 0; --i) {
 										int flags;
-										if (((flags = this.rowOccupancy[footCell]) & 0x40) != 0) {
-											if (this.isSpriteVisible(this.regionNodes[(flags & 0x3f) << 4])) {
+										if (((flags = this.cellOccupancy[footCell]) & 0x40) != 0) {
+											if (this.isRegionActive(this.regionNodes[(flags & 0x3f) << 4])) {
 												--visible;
-											} else if (this.isSpriteVisible(this.regionNodes[(flags >> 8 & 0x3f) << 4])) {
+											} else if (this.isRegionActive(this.regionNodes[(flags >> 8 & 0x3f) << 4])) {
 												--visible;
 											}
 										}
@@ -2907,9 +2908,9 @@ public final class TileMapView {
 							}
 
 							if (visible != 0) {
-								this.drawUnit(this.rowOccupancy[entry] >> 20, g);
+								this.drawUnit(this.cellOccupancy[entry] >> 20, g);
 							} else {
-								this.entities[this.rowOccupancy[entry] >> 20][3] &= 0x7fffffff;
+								this.entities[this.cellOccupancy[entry] >> 20][3] &= 0x7fffffff;
 							}
 
 							++next;
@@ -2926,7 +2927,7 @@ public final class TileMapView {
 						int py = screenY(fixedX, fixedY) - this.cameraY;
 						int age = shade - this.frameTime;
 						if ((this.cellShade[cell] & 0xf0000000) == 0x20000000) {
-							this.drawAlert(age, px, py, g);
+							this.drawExplosion(age, px, py, g);
 						}
 
 						if (age < 6000) {
@@ -2934,7 +2935,7 @@ public final class TileMapView {
 						}
 					}
 				} else {
-					this.drawSpriteSlot(cell, col, row, g);
+					this.drawShotMarks(cell, col, row, g);
 				}
 
 				++cell;
@@ -2949,7 +2950,7 @@ public final class TileMapView {
 	 * Plays frames 0 up to 5 over the first 900 time units of a 6000 effect. Age 6000 gives frame
 	 * 0; age 5100 gives 900 * 6 / 901 = 5.
 	 */
-	private void drawAlert(int age, int x, int y, Graphics g) {
+	private void drawExplosion(int age, int x, int y, Graphics g) {
 		if (age >= 5100) {
 			int left = 900 - (age - 5100);
 			this.drawSprite(left * 6 / 901, x, y, 42, g);
@@ -2961,7 +2962,7 @@ public final class TileMapView {
 	 * Draws the dots counted by fireShot, up to 5 per face. Positions are hashed from the cell
 	 * and face, so the dots stay put between frames.
 	 */
-	private void drawSpriteSlot(int cell, int col, int row, Graphics g) {
+	private void drawShotMarks(int cell, int col, int row, Graphics g) {
 		if ((this.cellShade[cell] & 0x1f80) != 0) {
 			int px = this.gridXAt(col, row, 10) - this.cameraX;
 			int py = gridYAt(col, row, 0) - this.cameraY;
@@ -2996,7 +2997,7 @@ public final class TileMapView {
 	 * side-1 write, which computeSpans keeps. Columns are clamped; rows outside the map are
 	 * ignored.
 	 */
-	private void markerAt(int col, int row, int side) {
+	private void setSpanEnd(int col, int row, int side) {
 		if (row >= 0 && row < this.mapRows) {
 			if (side == 0) {
 				if (col < 0) {
@@ -3026,7 +3027,7 @@ public final class TileMapView {
 		this.spanFirst = (cell & 0xffff) - 16384;
 		int sx = this.screenXSpan(col, this.spanFirst);
 		if (y - this.screenYSpan(col, this.spanFirst) < 4) {
-			this.markerAt(col, this.spanFirst, 0);
+			this.setSpanEnd(col, this.spanFirst, 0);
 			--col;
 			sx -= 10;
 		}
@@ -3038,7 +3039,7 @@ public final class TileMapView {
 		// left side set first columns; those along the bottom and up the right side set last
 		// columns.
 		while (sx > limit) {
-			this.markerAt(col, row, 0);
+			this.setSpanEnd(col, row, 0);
 			sx -= 20;
 			--col;
 			++row;
@@ -3049,13 +3050,13 @@ public final class TileMapView {
 		row = (cell & 0xffff) - 16384;
 		int sy = this.screenYSpan(col, row);
 		if (x - this.screenXSpan(col, row) < 10) {
-			this.markerAt(col, row, 0);
+			this.setSpanEnd(col, row, 0);
 			sy += 5;
 			++row;
 		}
 
 		while (sy <= bottom) {
-			this.markerAt(col, row, 0);
+			this.setSpanEnd(col, row, 0);
 			sy += 10;
 			++col;
 			++row;
@@ -3065,13 +3066,13 @@ public final class TileMapView {
 		col = (cell >> 16) - 16384;
 		this.spanLast = (cell & 0xffff) - 16384;
 		sx = this.screenXSpan(col, this.spanLast);
-		this.markerAt(col, this.spanLast, 0);
+		this.setSpanEnd(col, this.spanLast, 0);
 		if (x - sx < 10) {
-			this.markerAt(col - 1, this.spanLast, 0);
+			this.setSpanEnd(col - 1, this.spanLast, 0);
 		}
 
 		if (bottom - this.screenYSpan(col, this.spanLast) > 4) {
-			this.markerAt(col, this.spanLast, 1);
+			this.setSpanEnd(col, this.spanLast, 1);
 			sx += 10;
 			++col;
 		}
@@ -3079,7 +3080,7 @@ public final class TileMapView {
 		row = this.spanLast;
 
 		while (sx <= right) {
-			this.markerAt(col, row, 1);
+			this.setSpanEnd(col, row, 1);
 			sx += 20;
 			++col;
 			--row;
@@ -3090,7 +3091,7 @@ public final class TileMapView {
 		row = (cell & 0xffff) - 16384;
 		sy = this.screenYSpan(col, row);
 		if (right - this.screenXSpan(col, row) >= 10) {
-			this.markerAt(col, row, 1);
+			this.setSpanEnd(col, row, 1);
 			--row;
 			sy -= 5;
 		}
@@ -3098,7 +3099,7 @@ public final class TileMapView {
 		int top = y - 9;
 
 		while (sy > top) {
-			this.markerAt(col, row, 1);
+			this.setSpanEnd(col, row, 1);
 			sy -= 10;
 			--col;
 			--row;
@@ -3115,7 +3116,7 @@ public final class TileMapView {
 	}
 
 	/**
-	 * Draws the whole chain that starts at unit and clears the head's queued bit. Hover, target
+	 * Draws the whole chain that starts at unit and clears the head's queued bit. Objective, target
 	 * and marker entries are recorded as image | unit << 16 for overlays drawn after all sprites.
 	 */
 	public final void drawUnit(int unit, Graphics g) {
@@ -3239,7 +3240,7 @@ public final class TileMapView {
 						frame = 0x40000000;
 					}
 
-					py -= this.unitBarWidth(entity);
+					py -= this.arcOffset(entity);
 					break;
 				default:
 					sprite = (entity[3] & 0x3f800000) >> 23;
@@ -3254,7 +3255,7 @@ public final class TileMapView {
 				frame = this.drawSprite(frame, px, py, sprite, g);
 			} else if (drawn != -1) {
 				frame = drawn;
-				this.queueTrail(unit, frame);
+				this.queueHidden(unit, frame);
 				int gauge;
 				// The gauge shows only for kinds below 9 with a nonzero value in entity[9].
 				if (kind < 9 && (gauge = entity[9] & 0xffff) > 0) {
@@ -3270,14 +3271,14 @@ public final class TileMapView {
 					this.selectionPending = true;
 				}
 
-				if (this.selectedUnit == unit) {
-					this.hoveredUnit = frame | unit << 16;
+				if (this.objectiveUnit == unit) {
+					this.objectiveImage = frame | unit << 16;
 				}
 
 				if ((kind == 1 || kind == 18 || kind == 14 || kind == 13)
 				    && (this.entities[unit][4] & ~0xffff) >> 16 != 0) {
-					if (this.selectedUnit == unit) {
-						this.hoveredUnit = -1;
+					if (this.objectiveUnit == unit) {
+						this.objectiveImage = -1;
 					}
 
 					this.markers[this.markerCount] = frame | unit << 16;
@@ -3291,10 +3292,10 @@ public final class TileMapView {
 
 	/**
 	 * The offset grows with the remaining fraction, plus an arc. phase runs from 0 to 128 as
-	 * remaining falls from total to 0, which is half a uTable period, so the extra rises and
+	 * remaining falls from total to 0, which is half a sineTable period, so the extra rises and
 	 * returns to about zero. entity[4] must be nonzero.
 	 */
-	private int unitBarWidth(int[] entity) {
+	private int arcOffset(int[] entity) {
 		int image = this.imageStart[45] + 1;
 		int half = this.images[image].getHeight() >> 1;
 		int remaining = (entity[0] & ~0xff) >> 8;
@@ -3302,11 +3303,11 @@ public final class TileMapView {
 		int base = half * remaining / entity[4];
 		int phase = (total - remaining) * 128 / entity[4];
 		int amplitude = total * 23 >> 13;
-		return base + (this.uTable[phase] * (23 + amplitude) >> 15);
+		return base + (this.sineTable[phase] * (23 + amplitude) >> 15);
 	}
 
 	public final int occupantAt(int cell) {
-		return this.rowOccupancy[cell] >> 20;
+		return this.cellOccupancy[cell] >> 20;
 	}
 
 	public final int nextUnitAt(int unit) {
@@ -3435,9 +3436,9 @@ public final class TileMapView {
 	/**
 	 * Queues image | unit << 16 for units that something may hide from view. That covers units in
 	 * an active region half, units with a wall at x+1, y+1, and units with a wall at x+1 or y+1 on
-	 * the side of the cell they stand in. drawTrail later paints a marker over them.
+	 * the side of the cell they stand in. drawHiddenMarkers later paints a marker over them.
 	 */
-	private void queueTrail(int unit, int frame) {
+	private void queueHidden(int unit, int frame) {
 		int[] entity = this.entities[unit];
 		int posX = entity[1];
 		int posY = entity[2];
@@ -3445,30 +3446,30 @@ public final class TileMapView {
 		int cell = entity[5] & 0xffff;
 		int subX = posX & 0x1fff;
 		int subY = posY & 0x1fff;
-		int flags = this.rowOccupancy[cell];
+		int flags = this.cellOccupancy[cell];
 		if (subX <= subY) {
 			flags >>= 8;
 		}
 
 		int region;
-		if ((region = flags & 0x3f) != 0 && this.isSpriteVisible(region)) {
+		if ((region = flags & 0x3f) != 0 && this.isRegionActive(region)) {
 			hidden = true;
 		} else {
 			int col = posX >> 13;
 			int row = posY >> 13;
 			int maxCol = this.mapCols - 1;
 			int maxRow = this.mapRows - 1;
-			if (col < maxCol && row < maxRow && this.isFree(cell + this.mapCols + 1, 0)) {
+			if (col < maxCol && row < maxRow && this.hasWallAt(cell + this.mapCols + 1, 0)) {
 				hidden = true;
-			} else if (col < maxCol && subX > subY && this.isFree(cell + 1, 0)) {
+			} else if (col < maxCol && subX > subY && this.hasWallAt(cell + 1, 0)) {
 				hidden = true;
-			} else if (row < maxRow && subX <= subY && this.isFree(cell + this.mapCols, 0)) {
+			} else if (row < maxRow && subX <= subY && this.hasWallAt(cell + this.mapCols, 0)) {
 				hidden = true;
 			}
 		}
 
 		if (hidden) {
-			this.trailQueue[this.trailCount++] = frame | unit << 16;
+			this.hiddenQueue[this.hiddenCount++] = frame | unit << 16;
 		}
 
 	}
@@ -3478,9 +3479,9 @@ public final class TileMapView {
 	 * heat in entity[9] rises: mix = heat * 33554 >> 16, so heat 500 gives 255, full white, and
 	 * the square grows from 4 to 7 px.
 	 */
-	private void drawTrail(Graphics g) {
-		for (int i = 0; i < this.trailCount; ++i) {
-			int entry = this.trailQueue[i];
+	private void drawHiddenMarkers(Graphics g) {
+		for (int i = 0; i < this.hiddenCount; ++i) {
+			int entry = this.hiddenQueue[i];
 			int unit = (entry & 0xfff0000) >> 16;
 			int image = entry & 0xf000ffff;
 			int[] entity = this.entities[unit];
@@ -3543,7 +3544,7 @@ public final class TileMapView {
 	 * Frame 1 while level is below half of unitStats[5][4] + 1, then frame 0; facings below 4 take
 	 * the mirrored image.
 	 */
-	private int spriteFlagsFor(int[] entity) {
+	private int throwFrame(int[] entity) {
 		int value = entity[8];
 		int facing = entity[3] & 0xf;
 		int level = value >> 16;
@@ -3558,7 +3559,7 @@ public final class TileMapView {
 
 	/**
 	 * Nothing is drawn while bits 28-31 of entity[5] are zero. Other states go through
-	 * drawUnitGlyph with a sprite chosen from kind, state and the player's weapon. States 0 and
+	 * drawUnitBody with a sprite chosen from kind, state and the player's weapon. States 0 and
 	 * 0x110000 draw the fallback sprite: 7, or 49, 50, 48 or 56 for sprites 6, 8, 16 and 53.
 	 */
 	private int drawUnitSprite(int[] entity, int x, int y, int sprite, Graphics g) {
@@ -3568,7 +3569,7 @@ public final class TileMapView {
 			if (state != 0 && state != 0x110000) {
 				this.drawSprite(0, x, y, 22, g);
 				if (sprite == 53 && state == 0xc0000) {
-					return this.drawSprite(this.spriteFlagsFor(entity), x, y, 45, g);
+					return this.drawSprite(this.throwFrame(entity), x, y, 45, g);
 				}
 
 				if (sprite == 3) {
@@ -3586,7 +3587,7 @@ public final class TileMapView {
 					sprite = 55;
 				}
 
-				return this.drawUnitGlyph(entity, x, y, sprite, g);
+				return this.drawUnitBody(entity, x, y, sprite, g);
 			}
 
 			int frame = 0;
@@ -3624,7 +3625,7 @@ public final class TileMapView {
 	 * threshold, with cooldown. It is drawn twice: first in the shadow colour, then one px higher
 	 * in white, or red in mode 2.
 	 */
-	private void drawSelection(int x, int y, int image, Graphics g) {
+	private void drawReticle(int x, int y, int image, Graphics g) {
 		int mode;
 		if ((mode = this.family.threatLevel) == 0) {
 			return;
@@ -3716,10 +3717,10 @@ public final class TileMapView {
 	}
 
 	/**
-	 * A -2..2 px bob; uTable completes a full turn every 256 * 12 = 3072 time units.
+	 * A -2..2 px bob; sineTable completes a full turn every 256 * 12 = 3072 time units.
 	 */
 	private int bobOffset() {
-		return this.uTable[this.frameTime / 12 & 255] * 2 >> 14;
+		return this.sineTable[this.frameTime / 12 & 255] * 2 >> 14;
 	}
 
 	/**
@@ -3728,7 +3729,7 @@ public final class TileMapView {
 	 * draw it before the body so the body covers it; others draw it after. Weapon 2 pulses,
 	 * showing the overlay for 80 of every 120 units.
 	 */
-	private int drawUnitGlyph(int[] entity, int x, int y, int sprite, Graphics g) {
+	private int drawUnitBody(int[] entity, int x, int y, int sprite, Graphics g) {
 		int facing = entity[3] & 0xf;
 		int state = entity[0] & 0xff0000;
 		int kind = entity[0] & 0xff;
@@ -3778,7 +3779,7 @@ public final class TileMapView {
 		int frame = facing;
 		int glyph = -1;
 		if (state == 0x60000) {
-			glyph = this.tileGlyph(kind);
+			glyph = this.knockbackSprite(kind);
 		}
 
 		if (glyph == -1) {
@@ -3803,7 +3804,7 @@ public final class TileMapView {
 		return drawn;
 	}
 
-	private int tileGlyph(int kind) {
+	private int knockbackSprite(int kind) {
 		if (kind == 3) {
 			return 26;
 		} else if (kind == 4) {
@@ -3839,8 +3840,8 @@ public final class TileMapView {
 	 * True only when the cell has at least one wall level and some face bit at the given level.
 	 * Walls always set bit 4 there, so this holds on every walled level.
 	 */
-	public final boolean isFree(int cell, int level) {
-		if ((this.rowOccupancy[cell] & 0x30000) == 0) {
+	public final boolean hasWallAt(int cell, int level) {
+		if ((this.cellOccupancy[cell] & 0x30000) == 0) {
 			return false;
 		}
 
@@ -3853,7 +3854,7 @@ public final class TileMapView {
 
 	/**
 	 * Mode bit 2 clears blocking bit 30 and targetable bit 19 instead of setting bit 30. Bit 8
-	 * leaves cells where isFree(cell, 0) is true as they are. Other bits are ignored, and cells
+	 * leaves cells where hasWallAt(cell, 0) is true as they are. Other bits are ignored, and cells
 	 * outside the map are skipped.
 	 */
 	private void setFlagRect(int x, int y, int width, int height, int mode) {
@@ -3874,9 +3875,9 @@ public final class TileMapView {
 			for (int col = x; col < endX; ++col) {
 				if (this.inBounds(col, y)) {
 					int cell = y * this.mapCols + col;
-					if (keepWalls == 0 || !this.isFree(cell, 0)) {
+					if (keepWalls == 0 || !this.hasWallAt(cell, 0)) {
 						this.tiles[cell] = this.tiles[cell] & tileMask | tileBits;
-						this.rowOccupancy[cell] &= occupancyMask;
+						this.cellOccupancy[cell] &= occupancyMask;
 					}
 				}
 			}
@@ -3901,7 +3902,7 @@ public final class TileMapView {
 		if ((this.tiles[cell] & 0x40000000) != 0) {
 			return true;
 		} else {
-			int unit = this.rowOccupancy[cell] >> 20;
+			int unit = this.cellOccupancy[cell] >> 20;
 
 			while (unit != 0) {
 				int kind = this.entities[unit][0] & 0xff;
@@ -3917,10 +3918,10 @@ public final class TileMapView {
 	}
 
 	public final boolean isTargetable(int cell) {
-		if ((this.rowOccupancy[cell] & 0x80000) != 0) {
+		if ((this.cellOccupancy[cell] & 0x80000) != 0) {
 			return true;
 		} else {
-			int unit = this.rowOccupancy[cell] >> 20;
+			int unit = this.cellOccupancy[cell] >> 20;
 
 			while (unit != 0) {
 				int kind = this.entities[unit][0] & 0xff;
@@ -3938,7 +3939,7 @@ public final class TileMapView {
 	/**
 	 * Takes a node index and reports whether that node's group is active.
 	 */
-	private boolean isSpriteVisible(int node) {
+	private boolean isRegionActive(int node) {
 		if (this.regionActive[this.regionNodes[node << 4]] != 0) {
 			return true;
 		} else {
@@ -3953,15 +3954,15 @@ public final class TileMapView {
 	 * type + 39 at px + 10 and the left face (bit 1) uses image type + 84 at px, both
 	 * bottom-aligned to 23 px.
 	 */
-	private boolean drawRange(int col, int row, int cell, Graphics g) {
+	private boolean drawWalls(int col, int row, int cell, Graphics g) {
 		int flags;
-		int levels = (flags = this.rowOccupancy[cell]) & 0x30000;
+		int levels = (flags = this.cellOccupancy[cell]) & 0x30000;
 		boolean hasWall = false;
 		if (levels != 0) {
 			int tile = this.tiles[cell];
 			hasWall = (tile & 7) != 0;
 			int count;
-			if (!this.isSpriteVisible(flags & 0x3f)) {
+			if (!this.isRegionActive(flags & 0x3f)) {
 				count = 1;
 			} else {
 				if ((flags & 0x40) != 0) {
@@ -4006,7 +4007,7 @@ public final class TileMapView {
 					typeShift += 7;
 				}
 
-				if (walls != 0 && !this.isSpriteVisible(flags & 0x3f) && type != 15) {
+				if (walls != 0 && !this.isRegionActive(flags & 0x3f) && type != 15) {
 					py += 14;
 					g.drawImage(this.images[13], px, py, Graphics.TOP | Graphics.LEFT);
 				}
@@ -4025,25 +4026,25 @@ public final class TileMapView {
 	 * now touches this wall, except that a type 15 wall leaves a non-15 neighbour's face. Level 0
 	 * also sets the blocking and targetable bits.
 	 */
-	private void updateNeighbors(int x, int y, int level, int tile) {
+	private void placeWall(int x, int y, int level, int tile) {
 		int maxCol = this.mapCols - 1;
 		int maxRow = this.mapRows - 1;
 		int shift = level * 3;
 		int cell = y * this.mapCols + x;
-		int levels = (this.rowOccupancy[cell] & 0x30000) >> 16;
+		int levels = (this.cellOccupancy[cell] & 0x30000) >> 16;
 		this.queueFrame(1, tile);
 		this.queueFrame(2, tile);
-		this.queueFrameCell(tile, cell, 9 + 7 * level);
+		this.setCellType(tile, cell, 9 + 7 * level);
 		// Raises the cell's level count to level + 1 when needed.
 		if (level >= levels) {
-			this.rowOccupancy[cell] &= ~0x30000;
-			this.rowOccupancy[cell] |= level + 1 << 16;
+			this.cellOccupancy[cell] &= ~0x30000;
+			this.cellOccupancy[cell] |= level + 1 << 16;
 		}
 
 		this.tiles[cell] |= 4 << shift;
 		if (level == 0) {
 			this.tiles[cell] |= 0x40000000;
-			this.rowOccupancy[cell] |= 0x80000;
+			this.cellOccupancy[cell] |= 0x80000;
 		}
 
 		int typeShift = 9 + 7 * level;
@@ -4068,21 +4069,21 @@ public final class TileMapView {
 		}
 
 		if (x == maxCol
-		    || x < maxCol && (!this.isFree(cell + 1, level) || rightType == 15)) {
+		    || x < maxCol && (!this.hasWallAt(cell + 1, level) || rightType == 15)) {
 			this.tiles[cell] |= 2 << shift;
 		}
 
 		if (y == maxRow
-		    || y < maxRow && (!this.isFree(cell + this.mapCols, level) || belowType == 15)) {
+		    || y < maxRow && (!this.hasWallAt(cell + this.mapCols, level) || belowType == 15)) {
 			this.tiles[cell] |= 1 << shift;
 		}
 
-		if (x > 0 && this.isFree(cell - 1, level) && (tile != 15 || leftType == 15)) {
+		if (x > 0 && this.hasWallAt(cell - 1, level) && (tile != 15 || leftType == 15)) {
 			this.tiles[cell - 1] &= ~(2 << shift);
 		}
 
 		int aboveCell = cell - this.mapCols;
-		if (y > 0 && this.isFree(aboveCell, level)) {
+		if (y > 0 && this.hasWallAt(aboveCell, level)) {
 			if (tile == 15 && aboveType != 15) {
 				return;
 			}
@@ -4130,16 +4131,16 @@ public final class TileMapView {
 			for (int x = left; x <= right; ++x) {
 				int dx = x - centerX;
 				if (dx * dx + dySq <= radiusSq) {
-					boolean wall = this.isFree(cell, 0);
+					boolean wall = this.hasWallAt(cell, 0);
 					if (wall) {
-						this.fillCells(x, top, 1);
+						this.removeWalls(x, top, 1);
 					}
 
 					if (wall) {
-						this.queueFrameCell(18, cell, 9);
+						this.setCellType(18, cell, 9);
 					} else {
 						int type = this.tileTypeOf(this.tiles[cell], 9);
-						this.queueFrameCell(this.tileIndexByType[type] & 0xff, cell, 9);
+						this.setCellType(this.tileIndexByType[type] & 0xff, cell, 9);
 					}
 				}
 
@@ -4154,26 +4155,26 @@ public final class TileMapView {
 
 	/**
 	 * Removes walls from levels 0 to levels-1 and clears the blocking and targetable bits. The
-	 * neighbours at y-1 and x-1 are reapplied through placeCornerTile so they regain the face now
+	 * neighbours at y-1 and x-1 are reapplied through retypeWall so they regain the face now
 	 * looking into the gap. The level count resets only when every used level was removed.
 	 * cellShade keeps just its kind bits.
 	 */
-	private void fillCells(int x, int y, int levels) {
+	private void removeWalls(int x, int y, int levels) {
 		int cell = y * this.mapCols + x;
-		int used = (this.rowOccupancy[cell] & 0x30000) >> 16;
+		int used = (this.cellOccupancy[cell] & 0x30000) >> 16;
 		int typeShift = 9;
 		this.tiles[cell] &= 0xbfffffff;
-		this.rowOccupancy[cell] &= ~0x80000;
+		this.cellOccupancy[cell] &= ~0x80000;
 		int wallShift = 0;
 
 		for (int level = 0; level < levels; ++level) {
 			this.tiles[cell] &= ~(7 << wallShift);
 			if (y > 0) {
-				this.placeCornerTile(x, y - 1, level, this.tileTypeOf(this.tiles[cell - this.mapCols], typeShift));
+				this.retypeWall(x, y - 1, level, this.tileTypeOf(this.tiles[cell - this.mapCols], typeShift));
 			}
 
 			if (x > 0) {
-				this.placeCornerTile(x - 1, y, level, this.tileTypeOf(this.tiles[cell - 1], typeShift));
+				this.retypeWall(x - 1, y, level, this.tileTypeOf(this.tiles[cell - 1], typeShift));
 			}
 
 			wallShift += 3;
@@ -4181,7 +4182,7 @@ public final class TileMapView {
 		}
 
 		if (used == levels) {
-			this.rowOccupancy[cell] &= ~0x30000;
+			this.cellOccupancy[cell] &= ~0x30000;
 		}
 
 		this.cellShade[cell] &= 0x7f;
@@ -4190,9 +4191,9 @@ public final class TileMapView {
 	/**
 	 * Only retypes cells that already hold a wall at that level; elsewhere it does nothing.
 	 */
-	private void placeCornerTile(int x, int y, int level, int tile) {
-		if (this.isFree(y * this.mapCols + x, level)) {
-			this.updateNeighbors(x, y, level, tile);
+	private void retypeWall(int x, int y, int level, int tile) {
+		if (this.hasWallAt(y * this.mapCols + x, level)) {
+			this.placeWall(x, y, level, tile);
 		}
 
 	}
@@ -4219,18 +4220,18 @@ public final class TileMapView {
 	/**
 	 * Replaces the 7-bit type at shift 9 + 7 * level.
 	 */
-	private void queueFrameCell(int type, int cell, int shift) {
+	private void setCellType(int type, int cell, int shift) {
 		this.tiles[cell] &= ~(127 << shift);
 		this.tiles[cell] |= type << shift;
 	}
 
 	private void markCell(int cell, int type) {
 		this.queueFrame(0, type);
-		this.queueFrameCell(type, cell, 9);
+		this.setCellType(type, cell, 9);
 	}
 
 	// builds PLTE (and optional tRNS) chunks from an RGB565 palette entry of the resource
-	public final byte[] loadSprites(int resource, int index) {
+	public final byte[] loadPalette(int resource, int index) {
 		try {
 			byte[] alpha = null;
 			DataInputStream in = Resources.openStream(resource);
@@ -4480,11 +4481,11 @@ public final class TileMapView {
 	}
 
 	/**
-	 * Bobbing downward arrow above the hovered unit's image.
+	 * Bobbing downward arrow above the objective unit's image.
 	 */
-	private void drawSelectionBar(Graphics g) {
-		int unit = (this.hoveredUnit & 0xfff0000) >> 16;
-		int image = this.hoveredUnit & 0xf000ffff;
+	private void drawObjectiveArrow(Graphics g) {
+		int unit = (this.objectiveImage & 0xfff0000) >> 16;
+		int image = this.objectiveImage & 0xf000ffff;
 		int[] entity = this.entities[unit];
 		int px = this.screenX(entity[1], entity[2]) - this.cameraX;
 		int py = screenY(entity[1], entity[2]) - this.cameraY;
@@ -4495,15 +4496,15 @@ public final class TileMapView {
 		int centerX = left + (img.getWidth() >> 1);
 		int arrowY = top + this.bobOffset();
 		arrowY -= 3;
-		this.drawPanel(centerX, arrowY, 4, 1, g);
+		this.drawArrow(centerX, arrowY, 4, 1, g);
 	}
 
 	/**
-	 * When the selected unit is off screen, draws an arrow at the nearest edge pointing at it. The
+	 * When the objective unit is off screen, draws an arrow at the nearest edge pointing at it. The
 	 * vertical case wins when the unit is off both ways and further off vertically. Otherwise it
-	 * shows the hover arrow over the unit.
+	 * shows the bobbing arrow over the unit.
 	 */
-	private void drawCursor(Graphics g) {
+	private void drawObjectivePointer(Graphics g) {
 		boolean offX = false;
 		boolean offY = false;
 		int left = this.viewX;
@@ -4511,8 +4512,8 @@ public final class TileMapView {
 		int top = this.viewTop;
 		int bottom = this.viewHeight;
 		bottom -= 10;
-		int posX = this.entities[this.selectedUnit][1];
-		int posY = this.entities[this.selectedUnit][2];
+		int posX = this.entities[this.objectiveUnit][1];
+		int posY = this.entities[this.objectiveUnit][2];
 		int unitX = this.screenX(posX, posY) - this.cameraX;
 		int unitY = screenY(posX, posY) - this.cameraY;
 		int areaHeight = this.viewHeight - this.viewTop;
@@ -4548,11 +4549,11 @@ public final class TileMapView {
 			}
 
 			if (unitX > right) {
-				this.drawPanel(arrowX, arrowY, 4, 3, g);
+				this.drawArrow(arrowX, arrowY, 4, 3, g);
 				return;
 			}
 
-			this.drawPanel(arrowX, arrowY, 4, 2, g);
+			this.drawArrow(arrowX, arrowY, 4, 2, g);
 			return;
 		}
 
@@ -4570,16 +4571,16 @@ public final class TileMapView {
 			}
 
 			if (unitY > bottom) {
-				this.drawPanel(arrowX, arrowY, 4, 1, g);
+				this.drawArrow(arrowX, arrowY, 4, 1, g);
 				return;
 			}
 
-			this.drawPanel(arrowX, arrowY, 4, 0, g);
+			this.drawArrow(arrowX, arrowY, 4, 0, g);
 			return;
 		}
 
-		if (this.hoveredUnit != -1) {
-			this.drawSelectionBar(g);
+		if (this.objectiveImage != -1) {
+			this.drawObjectiveArrow(g);
 		}
 
 	}
@@ -4588,8 +4589,8 @@ public final class TileMapView {
 	 * Draws a square window of cells around the player as an isometric mini map. Columns step 2 px
 	 * right and 1 px down; rows step 2 px left and 1 px down. The window may start one cell
 	 * outside the map so the border shows in wall colour. Runs of equal colour are drawn at once.
-	 * Units appear as dots on cells where isFree is false, one per chain: the selected unit or the
-	 * chain's tail, and only with a nonzero state.
+	 * Units appear as dots on cells where hasWallAt is false, one per chain: the objective unit or
+	 * the chain's tail, and only with a nonzero state.
 	 */
 	public final void drawMinimap(Graphics g) {
 		int width = this.viewWidth;
@@ -4656,15 +4657,15 @@ public final class TileMapView {
 					int color = -1;
 					if (startCol + c != -1 && startRow + row != -1
 					    && startCol + c != this.mapCols && startRow + row != this.mapRows) {
-						if (!this.isFree(scan, 0)) {
+						if (!this.hasWallAt(scan, 0)) {
 							int next;
-							for (int unit = this.rowOccupancy[scan] >> 20; unit != 0; unit = next) {
+							for (int unit = this.cellOccupancy[scan] >> 20; unit != 0; unit = next) {
 								next = this.nextUnitAt(unit);
-								if ((unit == this.selectedUnit || next == 0)
+								if ((unit == this.objectiveUnit || next == 0)
 								    && (this.entities[unit][0] & 0xff0000) != 0) {
 									int kind = this.entities[unit][0] & 0xff;
 									int unitColor;
-									if (this.selectedUnit == unit) {
+									if (this.objectiveUnit == unit) {
 										unitColor = 1;
 									} else {
 										unitColor = this.colorOfKind(kind);
@@ -4674,7 +4675,7 @@ public final class TileMapView {
 										g.setColor(unitColor);
 										int dotX = drawX + 2 * c;
 										int dotY = drawY + c;
-										if (this.selectedUnit != unit) {
+										if (this.objectiveUnit != unit) {
 											if (kind != 26) {
 												g.fillRect(dotX - 1, dotY - 1, 3, 3);
 											} else {
@@ -4682,14 +4683,14 @@ public final class TileMapView {
 												g.fillRect(dotX, dotY - 1, 1, 3);
 											}
 										} else {
-											this.drawPanel(dotX, dotY, 3, 1, g);
+											this.drawArrow(dotX, dotY, 3, 1, g);
 										}
 									}
 								}
 							}
 						} else {
 							color = -5068413;
-							if ((this.rowOccupancy[scan] & 0x40000) == 0x40000) {
+							if ((this.cellOccupancy[scan] & 0x40000) == 0x40000) {
 								color = -11389146;
 							}
 						}
@@ -4805,7 +4806,7 @@ public final class TileMapView {
 		int pos = 0;
 
 		for (int layer = 0; layer < 3; ++layer) {
-			int sway = (step >> 1) + (this.uTable[layer * 382 + (step >> 1) & 0xff] * 20 >> 14 - layer);
+			int sway = (step >> 1) + (this.sineTable[layer * 382 + (step >> 1) & 0xff] * 20 >> 14 - layer);
 			int fall = step;
 			int offsetX = (sway >> layer) - scrollX;
 			int offsetY = (fall >> layer) - scrollY;
@@ -4845,11 +4846,11 @@ public final class TileMapView {
 	 */
 	private void queueFrame(int sprite, int frame) {
 		if ((frame & 0x40000000) == 0) {
-			this.markVisited(this.imageStart[sprite] + (frame & 0xbfffffff));
+			this.markNeeded(this.imageStart[sprite] + (frame & 0xbfffffff));
 			return;
 		}
 
-		this.markVisited(this.imageStart[sprite] + this.imageCount[sprite] - 1 - (frame & 0xbfffffff));
+		this.markNeeded(this.imageStart[sprite] + this.imageCount[sprite] - 1 - (frame & 0xbfffffff));
 	}
 
 	/**
@@ -4890,7 +4891,7 @@ public final class TileMapView {
 	}
 
 	// mirrors the pixel rows of an indexed PNG in place and rewrites the IDAT checksums
-	public final void fixPngChunks(byte[] png, int index) {
+	public final void mirrorPng(byte[] png, int index) {
 		int width = (png[18] & 255) << 8 | png[19] & 255;
 		int height = (png[22] & 255) << 8 | png[23] & 255;
 		byte depth = png[24];

@@ -110,7 +110,7 @@ public class LevelRulesTest {
       png[25] = 3;
       System.arraycopy("IDAT".getBytes(), 0, png, 37, 4);
       System.arraycopy(new byte[]{0x12, 0x34, 0x56, 0x78}, 0, png, 49, 4);
-      this.world().fixPngChunks(png, 0);
+      this.world().mirrorPng(png, 0);
       assertArrayEquals(new byte[]{(byte) 0x87, 0x65, 0x43, 0x21}, Arrays.copyOfRange(png, 49, 53));
       // Entry 0 has 256 colours (count 0) and 200 alpha values; entry 1 is one white colour.
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -128,7 +128,7 @@ public class LevelRulesTest {
       cache.setAccessible(true);
       ((Hashtable) cache.get(null)).put("/999.bin", bytes.toByteArray());
       assertArrayEquals(new byte[]{0, 0, 0, 3, 80, 76, 84, 69, (byte) 248, (byte) 252, (byte) 248, 1, 2, 3, 4},
-            this.world().loadSprites(999, 1));
+            this.world().loadPalette(999, 1));
    }
 
    @Test

@@ -91,7 +91,7 @@ public class StoryTest {
       assertFalse(this.world().isBlocked(door));
       int[] patrol = this.phone.entity(this.phone.game.unitSlots[1]);
       assertEquals(1, (patrol[5] >> 16) & 0xfff);
-      assertEquals(this.phone.game.unitSlots[0], this.world().selectedUnit);
+      assertEquals(this.phone.game.unitSlots[0], this.world().objectiveUnit);
       assertTrue(this.phone.walkTo(9, 4));
       assertTrue(this.phone.walkTo(9, 6));
       assertTrue(this.phone.walkTo(12, 6));
