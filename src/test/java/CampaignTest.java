@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 4: levels 1 to 6, the bomb, the ending and the arcade, through the running MIDlet. */
+/** Levels 1 to 6, the bomb, the ending and the arcade, through the running MIDlet. */
 public class CampaignTest {
    private Phone phone = Phone.start();
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 2: the start, the main menu, the options and Exit, each through the running MIDlet. */
+/** The start, the main menu, the options and Exit, each through the running MIDlet. */
 public class StartTest {
    private Phone phone = Phone.start();
 

@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 
 import org.junit.Test;
 
-/** Issue 3: a new game loads level 0 and plays it through, each job through the running MIDlet. */
+/** A new game loads level 0 and plays it through, each job through the running MIDlet. */
 public class StoryTest {
    private Phone phone = Phone.start();
 
