@@ -1289,7 +1289,6 @@ public class Family extends GameMIDlet implements Callbacks {
          graphics.drawImage(this.images[itemIcon], weaponX - (itemWidth + margin), 15, Graphics.VCENTER | Graphics.LEFT);
       }
 
-      int heartIcon = this.imageStart[17] + 3;
       int partWidth = 0;
       if (partHeart > 0 && (partWidth = partHeart * heartWidth / perHeart) == 0) {
          partWidth = 1;
@@ -1314,7 +1313,7 @@ public class Family extends GameMIDlet implements Callbacks {
          if (this.flashTimer > 0) {
             graphics.fillRect(x, top, heartWidth, heartHeight);
          } else {
-            graphics.drawImage(this.images[heartIcon], x, top, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.images[iconBase], x, top, Graphics.TOP | Graphics.LEFT);
          }
 
          x += spacing;
@@ -1322,7 +1321,7 @@ public class Family extends GameMIDlet implements Callbacks {
 
       if (partHeart > 0) {
          graphics.setClip(x, top, partWidth, heartHeight);
-         graphics.drawImage(this.images[heartIcon], x, top, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(this.images[iconBase], x, top, Graphics.TOP | Graphics.LEFT);
       }
    }
 
